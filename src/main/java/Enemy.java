@@ -179,9 +179,9 @@ public class Enemy {
         this.world = gameCanvas;
         this.kind  = 7;
         this.sprite = new Sprite(
-            gameCanvas.mapImage,
-            gameCanvas.mapImage.getWidth(),
-            gameCanvas.mapImage.getHeight()
+            gameCanvas.iconImage,
+            gameCanvas.iconImage.getWidth(),
+            gameCanvas.iconImage.getHeight()
         );
         gameCanvas.revealAt(x, y);
     }
@@ -206,7 +206,7 @@ public class Enemy {
         if (level == 0) level = world.difficulty;
 
         // Calcul de la récompense
-        if (world.gameState.mode > 0 && level >= 2) {
+        if (world.player.variant > 0 && level >= 2) {
             reward = 0;
             // Level bands widen by 2 each step: 2-5 use waveTimes[1], 6-11 [2], 12-19 [3], 20-29
             // [4], 30-41 [5], 42-55 [6], and anything above 55 falls back to [6]. waveTimes[0] is
@@ -292,10 +292,10 @@ public class Enemy {
 
         // Vérifie que l'ennemi soit "proche" du joueur pour se mettre à jour
         if (!((glows && aggressive)
-            || world.isCloseTo(tileX, tileY, world.spawnY2))) {
+            || world.isCloseTo(tileX, tileY, world.spawnMaxY))) {
             // Unless it both glows and is aggressive, an enemy outside spawnY2 of the player is
             // moved back near the player instead of acting.
-            respawn(world.gameState.spawnSide);
+            respawn(world.player.direction);
             return;
         }
 
@@ -311,7 +311,7 @@ public class Enemy {
             if (rewardPending) {
                 // Nothing in this class sets rewardPending back to true, so a respawning enemy
                 // scores only on its first death.
-                world.gameState.score += reward;
+                world.player.expTarget += reward;
                 rewardPending = false;
             }
 
@@ -323,9 +323,9 @@ public class Enemy {
             
             // When unlocks[4] is 0, the kill is only counted, and only while needsRefresh is set.
             // Otherwise an item drops if carriesItem is set.
-            if (world.gameState.unlocks[4] == 0) {
-                if (world.gameState.needsRefresh) {
-                    world.gameState.kills++;
+            if (world.player.lastState[4] == 0) {
+                if (world.player.needsRefresh) {
+                    world.player.spareF++;
                 }
             } else {
                 // Si l’ennemi porte un objet, on crée un item tombant
@@ -337,7 +337,7 @@ public class Enemy {
                     item[6] = tileY;
                     item[9] = 1;
                     item[10] = 10;
-                    world.gameState.placeItem(item);
+                    world.player.placeItem(item);
                 }
             }
         }
@@ -351,8 +351,8 @@ public class Enemy {
         }
 
         // Cible = position du joueur
-        targetX = world.gameState.playerX;
-        targetY = world.gameState.playerY;
+        targetX = world.player.posX;
+        targetY = world.player.posY;
 
         // Si "hardMode" et que le joueur est à portée => l'ennemi fuit
         if (hardMode && state != 7 && state != 5 
@@ -450,7 +450,7 @@ public class Enemy {
             dxToPlayer = targetX - tileX;
             dyToPlayer = targetY - tileY;
 
-            if (world.gameState.phase == 8) {
+            if (world.player.state == 8) {
                 // si phase == 8 => state 5 => CHASE_OFFENSIVE
                 timer = -1;
                 // A timer of -1 makes state 5 go straight to rest on its next update, without
@@ -512,7 +512,7 @@ public class Enemy {
             dxToPlayer = targetX - tileX;
             dyToPlayer = targetY - tileY;
 
-            if (world.gameState.phase == 8) {
+            if (world.player.state == 8) {
                 // => CHASE_OFFENSIVE
                 timer = -1;
                 state = 5;
@@ -563,7 +563,7 @@ public class Enemy {
                     // The random generator is reseeded from the clock before choosing the respawn
                     // spot.
                     ScoreMidlet.setSeed(System.currentTimeMillis());
-                    respawn(world.gameState.spawnSide);
+                    respawn(world.player.direction);
                 } else {
                     // => on reste “mort”
                     world.playSound(1, 227, 1, false);
@@ -833,16 +833,16 @@ public class Enemy {
         }
 
         // Joueur - copie la logique
-        if (Math.abs(tileX - moveX - world.gameState.playerX) < 7 && Math.abs(tileY - world.gameState.playerY) < 7) {
+        if (Math.abs(tileX - moveX - world.player.posX) < 7 && Math.abs(tileY - world.player.posY) < 7) {
             blocked[0] = false;
         }
-        if (Math.abs(tileX + moveX - world.gameState.playerX) < 7 && Math.abs(tileY - world.gameState.playerY) < 7) {
+        if (Math.abs(tileX + moveX - world.player.posX) < 7 && Math.abs(tileY - world.player.posY) < 7) {
             blocked[1] = false;
         }
-        if (Math.abs(tileX - world.gameState.playerX) < 7 && Math.abs(tileY - moveY - world.gameState.playerY) < 7) {
+        if (Math.abs(tileX - world.player.posX) < 7 && Math.abs(tileY - moveY - world.player.posY) < 7) {
             blocked[2] = false;
         }
-        if (Math.abs(tileX - world.gameState.playerX) < 7 && Math.abs(tileY + moveY - world.gameState.playerY) < 7) {
+        if (Math.abs(tileX - world.player.posX) < 7 && Math.abs(tileY + moveY - world.player.posY) < 7) {
             blocked[3] = false;
         }
 
@@ -942,7 +942,7 @@ public class Enemy {
         // Animation
         if (state == 7) {
             // While dying, the sequence index cycles 0-3 with the frame counter.
-            sprite.setSequence(world.frameCounter % 4);
+            sprite.setSequence(world.frameCount % 4);
         }
 
         world.drawSprite(g, sprite, screenPos[4], screenPos[5]);
@@ -999,7 +999,7 @@ public class Enemy {
         }
 
         if (animFrame >= 0 && state != -1) {
-            if (world.frameCounter % 2 == 0) {
+            if (world.frameCount % 2 == 0) {
                 animTick++;
             }
             sprite.setSequenceStep(animTick % sprite.getFrameCount());
@@ -1023,10 +1023,10 @@ public class Enemy {
             sharedAttackCount++;
 
             // Tirage aléatoire comparé à dropRates[7]
-            if (ScoreMidlet.nextRandom(200) >= world.gameState.dropRates[7]) {
+            if (ScoreMidlet.nextRandom(200) >= world.player.stats[7]) {
                 world.spawnEffect(targetX, targetY, 0);
-                world.gameState.addPoints(
-                    world.calcRate(lootLevel, world.gameState.dropRate)
+                world.player.takeDamage(
+                    world.calcRate(lootLevel, world.player.defTotal)
                 );
             }
 
@@ -1091,49 +1091,49 @@ public class Enemy {
                 // Aléatoire
                 switch (ScoreMidlet.nextRandom(2)) {
                 case 0: // horizontal
-                    signX = world.spawnY + ScoreMidlet.nextRandom(world.spawnY2 - world.spawnY);
+                    signX = world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY);
                     if (ScoreMidlet.nextRandom(2) == 0) signX *= -1;
-                    signY = -world.spawnY2 + (2 * ScoreMidlet.nextRandom(world.spawnY2));
+                    signY = -world.spawnMaxY + (2 * ScoreMidlet.nextRandom(world.spawnMaxY));
                     break;
                 case 1: // vertical
-                    signY = world.spawnY + ScoreMidlet.nextRandom(world.spawnY2 - world.spawnY);
+                    signY = world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY);
                     if (ScoreMidlet.nextRandom(2) == 0) signY *= -1;
-                    signX = -world.spawnY2 + (2 * ScoreMidlet.nextRandom(world.spawnY2));
+                    signX = -world.spawnMaxY + (2 * ScoreMidlet.nextRandom(world.spawnMaxY));
                     break;
                 }
                 break;
             case 0:
                 // gauche
-                signX = -(world.spawnY + ScoreMidlet.nextRandom(world.spawnY2 - world.spawnY));
-                signY = -world.spawnY2 + 2 * ScoreMidlet.nextRandom(world.spawnY2);
+                signX = -(world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY));
+                signY = -world.spawnMaxY + 2 * ScoreMidlet.nextRandom(world.spawnMaxY);
                 break;
             case 1:
                 // droite
-                signX = world.spawnY + ScoreMidlet.nextRandom(world.spawnY2 - world.spawnY);
-                signY = -world.spawnY2 + 2 * ScoreMidlet.nextRandom(world.spawnY2);
+                signX = world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY);
+                signY = -world.spawnMaxY + 2 * ScoreMidlet.nextRandom(world.spawnMaxY);
                 break;
             case 2:
                 // haut
-                signY = -(world.spawnY + ScoreMidlet.nextRandom(world.spawnY2 - world.spawnY));
-                signX = -world.spawnY2 + 2 * ScoreMidlet.nextRandom(world.spawnY2);
+                signY = -(world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY));
+                signX = -world.spawnMaxY + 2 * ScoreMidlet.nextRandom(world.spawnMaxY);
                 break;
             case 3:
                 // bas
-                signY = world.spawnY + ScoreMidlet.nextRandom(world.spawnY2 - world.spawnY);
-                signX = -world.spawnY2 + 2 * ScoreMidlet.nextRandom(world.spawnY2);
+                signY = world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY);
+                signX = -world.spawnMaxY + 2 * ScoreMidlet.nextRandom(world.spawnMaxY);
                 break;
             }
 
-            tileX = world.gameState.playerX + signX;
-            tileY = world.gameState.playerY + signY;
+            tileX = world.player.posX + signX;
+            tileY = world.player.posY + signY;
 
             // Si hors map => on inverse
             if (tileX < 0 || tileX >= 960) {
                 // An offset that leaves the 0-960 range is mirrored through the player.
-                tileX = world.gameState.playerX - signX;
+                tileX = world.player.posX - signX;
             }
             if (tileY < 0 || tileY >= 960) {
-                tileY = world.gameState.playerY - signY;
+                tileY = world.player.posY - signY;
             }
             // Position bloquée par la map => décalage de 16 selon les directions libres
             if (world.isBlocked(tileX, tileY)) {
@@ -1192,17 +1192,17 @@ public class Enemy {
         screenPos = world.getTilePosition(tileX, tileY, false);
 
         // S’il est très proche du joueur, on affiche un message 
-        if (Math.abs(world.gameState.playerX - tileX) <= 10
-            && Math.abs(world.gameState.playerY - tileY) <= 10) {
+        if (Math.abs(world.player.posX - tileX) <= 10
+            && Math.abs(world.player.posY - tileY) <= 10) {
 
             // loadFailed acts as a one-shot guard. Once it is set, this message is not shown again
             // until something clears it.
-            if (world.gameState.messages[2] != null && !world.loadFailed) {
+            if (world.player.labels[2] != null && !world.loadFailed) {
                 world.loadFailed = true;
-                world.flashMode = 0; 
-                world.messageText = world.gameState.messages[2];
+                world.mode = 0; 
+                world.message = world.player.labels[2];
                 world.layoutMessage();
-                world.dialogChoice = 0;
+                world.selectedChoice = 0;
             }
         }
     }

@@ -138,6 +138,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     public boolean selectionHidden = false;
     public boolean optionFlag = false;
     public boolean extraFlag = false;
+    public boolean loadFailed = false;
     public String message = "";
     public String lineBuffer = "";
     public String wordBuffer = "";
@@ -1784,7 +1785,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             if (leftColumn < 0 || leftColumn >= tileMap.columns) {
                 return true;
             }
-            leftTile = tileMap.getTileFlags(leftColumn, row);
+            leftTile = tileMap.getRawCell(leftColumn, row);
             if (leftTile == 3 && (pointY - rowTop < 8 || (leftTile & 0x40) != 0)) {
                 blockedColumn = leftColumn;
                 blockedRow = row;
@@ -1793,7 +1794,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             if (rightColumn < 0 || rightColumn >= tileMap.columns) {
                 return true;
             }
-            rightTile = tileMap.getTileFlags(rightColumn, row);
+            rightTile = tileMap.getRawCell(rightColumn, row);
             // A cell with bit 7 set blocks. With bit 6 also set, it blocks regardless of the
             // vertical test.
             if ((rightTile & ~0x7f) != 0 && (pointY - rowTop < 8 || (rightTile & 0x40) != 0)) {
@@ -2925,10 +2926,10 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             for (int i = 0; i < levelTable.length; i++) {
                 if (levelTable[i][0] == region) {
                     // Level table rows are {region, threshold, value, threshold, value, ...},
-                    // ended by a zero threshold. The first threshold not above player.tag replaces
+                    // ended by a zero threshold. The first threshold not above player.level replaces
                     // the difficulty.
                     for (int j = 1; j < levelTable[i].length - 1 && levelTable[i][j] != 0; j += 2) {
-                        if (player.tag >= levelTable[i][j]) {
+                        if (player.level >= levelTable[i][j]) {
                             difficulty = levelTable[i][j + 1];
                             break;
                         }
@@ -3020,13 +3021,13 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         }
         if (enemy != null) {
             enemy.glows = false;
-            enemy.shielded = false;
+            enemy.carriesItem = false;
             // Only a recycled enemy can become elite. Each elite uses up one spawnCount and gains
             // one or more levels.
             if (spawnCount > 0 && ScoreMidlet.nextRandom(2) != 0) {
                 enemy.glows = true;
-                enemy.elite = true;
-                enemy.shielded = true;
+                enemy.aggressive = true;
+                enemy.carriesItem = true;
                 level += 1 + ScoreMidlet.nextRandom(1);
                 spawnCount--;
             }
@@ -3041,7 +3042,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         int weaponKind = ScoreMidlet.nextRandom(3) == 0 ? 1 : 0;
         // Integer order matters: 120 * level / 45 is truncated before the multiply. Level 3 gives
         // 48 + 7 + 8 * 2 = 71 and level 1 gives 55.
-        enemy.maxHp = enemy.health = 48 + (7 + 120 * level / 45 * (level - 1));
+        enemy.maxHp = enemy.hp = 48 + (7 + 120 * level / 45 * (level - 1));
         enemy.initStats();
         enemy.path = null;
         if (weaponKind >= 0) {
@@ -3336,7 +3337,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
 
     public boolean rollChance() {
         // Succeeds when a roll below 120 falls under counts[6] + 20.
-        return ScoreMidlet.nextRandom(120) < player.counts[6] + 20;
+        return ScoreMidlet.nextRandom(120) < player.stats[6] + 20;
     }
 
     public void scrollMessage(long keys) {
@@ -3584,7 +3585,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     }
                     centerCamera();
                 }
-                Enemy.activeCount = 0;
+                Enemy.sharedAttackCount = 0;
                 for (int i = 0; i < enemies.size(); i++) {
                     Enemy enemy = (Enemy) enemies.elementAt(i);
                     enemy.update(elapsed);
@@ -3710,7 +3711,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             case 131072:
                 // Right in the stats list spends one happiness point on skill row - 1.
                 if (submenuId == 3 && player.happiness > 0) {
-                    player.skillLevels[row - 1]++;
+                    player.bonusStats[row - 1]++;
                     player.happiness--;
                     player.recalcStats(1);
                 }
@@ -3875,8 +3876,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                             top + (i - firstVisibleRow) * (twoRows ? font.getHeight() + 2 << 1 : font.getHeight() + 2),
                             screenWidth - 20);
                     if (statsMenu) {
-                        drawClippedText(graphics, "" + player.counts[i - 1],
-                                screenWidth - stringWidth("" + player.counts[i - 1]) >> 1,
+                        drawClippedText(graphics, "" + player.stats[i - 1],
+                                screenWidth - stringWidth("" + player.stats[i - 1]) >> 1,
                                 top + (i - firstVisibleRow)
                                         * (twoRows ? font.getHeight() + 2 << 1 : font.getHeight() + 2)
                                         + (font.getHeight() + 2), screenWidth - 20);

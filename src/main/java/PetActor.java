@@ -110,10 +110,10 @@ public class PetActor {
         // Starting items have [2]=1, the level check used by useInventoryItem.
         final int[] weaponItem = new int[11];
         weaponItem[2] = 1;
-        this.equipped[0] = game.randomizeItem(weaponItem, (byte) 0, 1);
+        this.equipped[0] = game.makeWeapon(weaponItem, (byte) 0, 1);
         final int[] armorItem = new int[11];
         armorItem[2] = 1;
-        this.equipped[2] = game.setItemType2(armorItem, 1);
+        this.equipped[2] = game.makeArmor(armorItem, 1);
         this.recalcStats(0);
         this.health = this.maxHealth;
     }
@@ -271,7 +271,7 @@ public class PetActor {
                 // The hit lands only on the last animation step and after a successful roll.
                 // Enemies in states 7, -1, 10 or 9 are skipped.
                 if (this.frameTick >= this.sprite.getFrameCount() - 1 && this.game.rollChance()) {
-                    final Enemy entity2 = this.game.enemyInDirection(this.direction, this.game.tileMap.tileHeight);
+                    final Enemy entity2 = this.game.findClosestEnemy(this.direction, this.game.tileMap.tileHeight);
                     if (entity2 != null && entity2.state != 7 && entity2.state != -1 && entity2.state != 10 && entity2.state != 9) {
                         entity2.takeDamage(this.game.calcRate(this.atkTotal, entity2.damage));
                     }
@@ -427,9 +427,9 @@ public class PetActor {
                         this.inventory.addElement(item);
                         return true;
                     }
-                    this.game.messageText = this.game.getString(647);
+                    this.game.message = this.game.getString(647);
                     this.game.layoutMessage();
-                    this.game.flashMode = 0;
+                    this.game.mode = 0;
                     this.inventoryFull = true;
                     return false;
                 }
@@ -444,9 +444,9 @@ public class PetActor {
                     return false;
                 } else {
                     if (!this.inventoryFull) {
-                        this.game.messageText = this.game.getString(647);
+                        this.game.message = this.game.getString(647);
                         this.game.layoutMessage();
-                        this.game.flashMode = 0;
+                        this.game.mode = 0;
                         this.inventoryFull = true;
                     }
                     return false;
@@ -459,13 +459,13 @@ public class PetActor {
     }
 
     /**
-     * The drop spot is offset from the pet by RandomUtil.random(50) on each axis. If toggleItem
+     * The drop spot is offset from the pet by ScoreMidlet.nextRandom(50) on each axis. If toggleItem
      * returns 2, the item leaves the inventory for spawnList. Otherwise a type-4 item is spawned
      * as is when mood is 0, or replaced by a fresh item at the same spot.
      */
     public void placeItem(final int[] item) {
-        item[5] = this.posX + RandomUtil.random(50);
-        item[6] = this.posY + RandomUtil.random(50);
+        item[5] = this.posX + ScoreMidlet.nextRandom(50);
+        item[6] = this.posY + ScoreMidlet.nextRandom(50);
         item[9] = 1;
         if (this.game.toggleItem(item, true) != 2) {
             if (item[0] == 4) {
@@ -476,13 +476,13 @@ public class PetActor {
                     newItem[8] = 1;
                     newItem[5] = item[5];
                     newItem[6] = item[6];
-                    this.game.setItemType4(newItem);
+                    this.game.makePotion(newItem);
                     this.game.addSpawn(newItem);
                 }
             }
         } else {
             this.inventory.removeElement(item);
-            this.game.spawnList.addElement(item);
+            this.game.items.addElement(item);
         }
     }
 
@@ -635,7 +635,7 @@ public class PetActor {
         if (this.countItems((byte) 4) > 0) {
             graphics.drawImage(this.game.itemImages[4], px + 6, py + 6, 3);
         }
-        if (!this.game.levelDone) {
+        if (!this.game.questsFinished) {
             // Compass frame pointing toward the current objective
             int direction = 1;
             int dx = 0;
@@ -700,16 +700,16 @@ public class PetActor {
                 }
             }
             try {
-                this.game.spriteA.setTranslation(this.screenW >> 1, this.screenH - 11);
-                this.game.spriteA.setSequence(0);
-                this.game.spriteA.setSequenceStep(direction);
-                this.game.spriteA.drawWith(this.game, graphics);
+                this.game.effectSprite.setTranslation(this.screenW >> 1, this.screenH - 11);
+                this.game.effectSprite.setSequence(0);
+                this.game.effectSprite.setSequenceStep(direction);
+                this.game.effectSprite.drawWith(this.game, graphics);
             } catch (RuntimeException ex2) {
                 ex2.printStackTrace();
             }
         }
         // Blinks on 3 of every 6 frames. icon was loaded in the try above.
-        if (this.levelUpPending && this.game.frameCounter % 6 >= 3) {
+        if (this.levelUpPending && this.game.frameCount % 6 >= 3) {
             final int lx = this.game.screenWidth - this.icon.getWidth() - 15;
             final int ly = 2;
             graphics.setColor(10055203);
@@ -756,21 +756,21 @@ public class PetActor {
         moveSpeed = (1 + this.level * 125) / 100;
         if (mode != 2) {
             this.spriteSize = 16;
-            this.rate = this.game.spawnTable[this.species][6];
-            this.stats[0] = this.game.spawnTable[this.species][0] + this.game.spawnTable[this.species][17] * this.level / 10 + this.bonusStats[0];
-            this.stats[1] = this.game.spawnTable[this.species][1] + this.bonusStats[1];
-            this.stats[2] = this.game.spawnTable[this.species][2] + this.game.spawnTable[this.species][17] * this.level / 10 + this.bonusStats[2];
-            this.stats[3] = this.game.spawnTable[this.species][3] + this.bonusStats[3];
-            this.stats[4] = this.game.spawnTable[this.species][4] + this.bonusStats[4];
-            this.stats[5] = this.game.spawnTable[this.species][5] + this.bonusStats[5];
+            this.rate = this.game.bonusTable[this.species][6];
+            this.stats[0] = this.game.bonusTable[this.species][0] + this.game.bonusTable[this.species][17] * this.level / 10 + this.bonusStats[0];
+            this.stats[1] = this.game.bonusTable[this.species][1] + this.bonusStats[1];
+            this.stats[2] = this.game.bonusTable[this.species][2] + this.game.bonusTable[this.species][17] * this.level / 10 + this.bonusStats[2];
+            this.stats[3] = this.game.bonusTable[this.species][3] + this.bonusStats[3];
+            this.stats[4] = this.game.bonusTable[this.species][4] + this.bonusStats[4];
+            this.stats[5] = this.game.bonusTable[this.species][5] + this.bonusStats[5];
             this.bonus = 0;
-            this.maxHealth = this.game.spawnTable[this.species][10] * 10;
+            this.maxHealth = this.game.bonusTable[this.species][10] * 10;
             if (this.level > 1) {
-                if (this.game.spawnTable[this.species][13] > 0) {
-                    this.rate += this.level / this.game.spawnTable[this.species][13];
+                if (this.game.bonusTable[this.species][13] > 0) {
+                    this.rate += this.level / this.game.bonusTable[this.species][13];
                 }
                 // Extra health is (table[20] + table[21]*level/45) per level above 1.
-                final int hpGrowth = (this.game.spawnTable[this.species][20] + this.game.spawnTable[this.species][21] * this.level / 45) * (this.level - 1);
+                final int hpGrowth = (this.game.bonusTable[this.species][20] + this.game.bonusTable[this.species][21] * this.level / 45) * (this.level - 1);
                 this.stats[3] += 25 * this.level / 10;
                 this.maxHealth += hpGrowth;
             }
@@ -860,50 +860,50 @@ public class PetActor {
     }
 
     /**
-     * This acts on game.gameState's inventory. The item's [2] must not exceed that level. Type 4
+     * This acts on game.player's inventory. The item's [2] must not exceed that level. Type 4
      * stays in the bag. An equipped item being replaced goes back at the same index, so the list
      * order holds. Types 1, 2 and 3 fill slots 0, 2 and 1.
      */
     public void useInventoryItem(final int index) {
-        final int[] item = (int[]) this.game.gameState.inventory.elementAt(index);
-        if (item[2] <= this.game.gameState.level) {
+        final int[] item = (int[]) this.game.player.inventory.elementAt(index);
+        if (item[2] <= this.game.player.level) {
             if (item[0] != 4) {
-                this.game.gameState.inventory.removeElementAt(index);
+                this.game.player.inventory.removeElementAt(index);
             }
             switch (item[0]) {
                 case 1: {
-                    if (this.game.gameState.equipped[0] != null) {
-                        this.game.gameState.inventory.insertElementAt(this.game.gameState.equipped[0], index);
+                    if (this.game.player.equipped[0] != null) {
+                        this.game.player.inventory.insertElementAt(this.game.player.equipped[0], index);
                     }
-                    this.game.gameState.equipped[0] = item;
+                    this.game.player.equipped[0] = item;
                     break;
                 }
                 case 2: {
-                    if (this.game.gameState.equipped[2] != null) {
-                        this.game.gameState.inventory.insertElementAt(this.game.gameState.equipped[2], index);
+                    if (this.game.player.equipped[2] != null) {
+                        this.game.player.inventory.insertElementAt(this.game.player.equipped[2], index);
                     }
-                    this.game.gameState.equipped[2] = item;
+                    this.game.player.equipped[2] = item;
                     break;
                 }
                 case 3: {
-                    if (this.game.gameState.equipped[1] != null) {
-                        this.game.gameState.inventory.insertElementAt(this.game.gameState.equipped[1], index);
+                    if (this.game.player.equipped[1] != null) {
+                        this.game.player.inventory.insertElementAt(this.game.player.equipped[1], index);
                     }
-                    this.game.gameState.equipped[1] = item;
+                    this.game.player.equipped[1] = item;
                     break;
                 }
                 case 4: {
-                    this.game.gameState.health = this.game.gameState.maxHealth;
+                    this.game.player.health = this.game.player.maxHealth;
                     this.game.toggleItem(item, true);
                     break;
                 }
             }
-            this.game.gameState.recalcStats(0);
+            this.game.player.recalcStats(0);
         } else {
-            this.game.flashMode = 0;
-            this.game.messageText = this.game.getString(1038);
+            this.game.mode = 0;
+            this.game.message = this.game.getString(1038);
             this.game.layoutMessage();
-            this.game.dialogChoice = 0;
+            this.game.selectedChoice = 0;
         }
     }
 
@@ -915,7 +915,7 @@ public class PetActor {
             this.keyFlag = true;
         }
         if ((keys & 0x1L) != 0x0L) {
-            if (this.game.gameMode != 30) {
+            if (this.game.mode != 30) {
                 if (!this.levelUpPending) {
                     this.game.menuKind = 0;
                 } else {

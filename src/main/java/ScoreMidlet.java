@@ -23,10 +23,10 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class z extends MIDlet implements CommandListener {
+public class ScoreMidlet extends MIDlet implements CommandListener {
 
-	zCanvas gameScreen;
-	public zCanvas createdScreen = null;
+	GameCanvas gameScreen;
+	public GameCanvas createdScreen = null;
 
 	public boolean hasPending;
 	public String tag = null;
@@ -433,11 +433,11 @@ public class z extends MIDlet implements CommandListener {
 
 	public static void setResourcePath(String path) {
 		clearCache();
-		z.resourcePath = path;
+		ScoreMidlet.resourcePath = path;
 	}
 
 	public static void clearCache() {
-		z.cache = null;
+		ScoreMidlet.cache = null;
 		System.gc();
 	}
 
@@ -471,8 +471,8 @@ public class z extends MIDlet implements CommandListener {
 				// end of the table. With count 3 and a match on the first entry, the skip is 20 +
 				// offset.
 				input.skip((count - index) * 10 + offset);
-				z.dataLength = length;
-				z.version = modelVersion;
+				ScoreMidlet.dataLength = length;
+				ScoreMidlet.version = modelVersion;
 				return input;
 			}
 
@@ -488,8 +488,8 @@ public class z extends MIDlet implements CommandListener {
 	 */
 	public static synchronized byte[] readEntry(int resIndex) {
 		try {
-			DataInputStream input = (DataInputStream) z.openEntry(resIndex);
-			byte data[] = new byte[z.dataLength];
+			DataInputStream input = (DataInputStream) ScoreMidlet.openEntry(resIndex);
+			byte data[] = new byte[ScoreMidlet.dataLength];
 			input.readFully(data);
 			input.close();
 			return data;
@@ -500,17 +500,17 @@ public class z extends MIDlet implements CommandListener {
 	}
 
 	public static void setSeed(long seed) {
-		z.m_seed = seed;
+		ScoreMidlet.m_seed = seed;
 	}
 
 	/**
 	 * #return a random value from 0 (inclusive) to "range" (exclusive)
 	 */
 	public static int nextRandom(int range) {
-		z.m_seed = (1091289595 * z.m_seed + 2542161) & 0xffffffffffffffffL;
+		ScoreMidlet.m_seed = (1091289595 * ScoreMidlet.m_seed + 2542161) & 0xffffffffffffffffL;
 		// Takes bits 16 to 31 of the seed (0 to 65535) and scales them into [0, range); 32768 with
 		// range 10 gives 5.
-		return (int) ((((z.m_seed >> 16) & 0xffff) * range) / 65536);
+		return (int) ((((ScoreMidlet.m_seed >> 16) & 0xffff) * range) / 65536);
 	}
 
 	static String resourcePath;
@@ -678,8 +678,8 @@ public class z extends MIDlet implements CommandListener {
 		}
 	}
 
-	public zCanvas createGameScreen() throws IOException {
-		createdScreen = new zCanvas(this);
+	public GameCanvas createGameScreen() throws IOException {
+		createdScreen = new GameCanvas(this);
 		Vector options = new Vector();
 		return createdScreen;
 	}

@@ -1,0 +1,1 @@
+public class ResourceGenerator { public static void main(String[] a) {} }
