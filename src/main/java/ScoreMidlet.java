@@ -412,7 +412,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 
 	public static byte[] readResource(String name) {
 		try {
-			DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
+			DataInputStream stream = new DataInputStream(ScoreMidlet.class.getResourceAsStream(name));
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 			int c;
@@ -444,7 +444,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 	/** Positions a stream of the resource pack at the start of the given entry, or returns null if it is absent. */
 	public static InputStream openEntry(int resIndex) {
 		try {
-			DataInputStream input = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+			DataInputStream input = new DataInputStream(ScoreMidlet.class.getResourceAsStream(resourcePath));
 			input.skip(4);
 
 			int count = input.read() & 0xff;

@@ -397,7 +397,7 @@ public class Sprite {
 		stream = ScoreMidlet.openEntry(index);
 
 		if (stream == null) {
-			stream = "".getClass().getResourceAsStream("/_" + Integer.toHexString(index).toUpperCase() + ".sex");
+			stream = ScoreMidlet.class.getResourceAsStream("/_" + Integer.toHexString(index).toUpperCase() + ".sex");
 		}
 
 		if (stream == null) {
