@@ -1542,10 +1542,9 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 areaSeeds[row][column] = (byte) ScoreMidlet.nextRandom(randomSeed);
             }
         }
-        if (create) {
-            introPending = true;
-            loadPending = true;
-        } else {
+        introPending = true;
+        loadPending = true;
+        if (!create) {
             finishPrompt = false;
             questsFinished = false;
         }
@@ -2696,6 +2695,9 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     break;
                 case 2:
                     removeFromList(player.target);
+                    if (iconImage == null) {
+                        iconImage = loadImageSafe(34);
+                    }
                     player.target = new Enemy(this, x, y);
                     addToList(player.target);
                     break;
@@ -3372,10 +3374,10 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             if ((keys & 4L) == 0L && (keys & 0x40000L) == 0L) {
                 if ((keys & 0x100L) == 0L && (keys & 0x80000L) == 0L) {
                     if ((keys & 0x10000L) == 0L && (keys & 0x10L) == 0L) {
-                        if ((keys & 0x20000L) != 0L || (keys & 0x40L) != 0L) {
+                        if (menuMode == 1 && ((keys & 0x20000L) != 0L || (keys & 0x40L) != 0L)) {
                             menuIndex = (byte) Math.min(11, menuIndex + 1);
                         }
-                    } else {
+                    } else if (menuMode == 1) {
                         menuIndex = (byte) Math.max(0, menuIndex - 1);
                     }
                 } else {
@@ -3482,6 +3484,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 } else {
                     setMode(0);
                 }
+                keys = 0L;
             }
             keyHeld = false;
             if (mode == 32) {
@@ -3727,7 +3730,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                             break;
                         case 1:
                             if (player.inventory.size() >= 12) {
-                                player.placeItem((int[]) player.inventory.elementAt(menuIndex));
+                                player.placeItem((int[]) player.equipped[menuIndex]);
                             } else {
                                 player.inventory.addElement(player.equipped[menuIndex]);
                             }

@@ -633,7 +633,7 @@ public class PetActor {
         graphics.setColor(8418420);
         graphics.fillArc(1 + px, 1 + py, 10, 10, 0, 360);
         if (this.countItems((byte) 4) > 0) {
-            graphics.drawImage(this.game.itemImages[4], px + 6, py + 6, 3);
+            this.game.drawItemIcon(graphics, new int[] { 4 }, px + 6, py + 6, 3, false);
         }
         if (!this.game.questsFinished) {
             // Compass frame pointing toward the current objective
