@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -54,6 +56,18 @@ abstract class GameTestBase {
         }
         midlet = (ScoreMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.gameScreen;
+    }
+
+    /** Starts the MIDlet again on the same record store, as a phone does after an exit. */
+    void restart() {
+        try {
+            Field instance = Common.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            ((Common) instance.get(null)).initMIDlet(true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        attach();
     }
 
     DisplayAccess device() {
