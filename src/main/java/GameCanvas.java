@@ -3591,8 +3591,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 Enemy.sharedAttackCount = 0;
                 for (int i = 0; i < enemies.size(); i++) {
                     Enemy enemy = (Enemy) enemies.elementAt(i);
-                    enemy.update(elapsed);
                     enemy.updateSprite();
+                    enemy.update(elapsed);
                 }
                 removeDeadSpawns();
                 if (player.target != null) {

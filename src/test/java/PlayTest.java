@@ -97,6 +97,18 @@ class PlayTest extends GameTestBase {
     }
 
     @Test
+    void anEnemyNearbyChasesAndHitsThePlayer() {
+        newGame();
+        PetActor player = canvas.player;
+        Enemy enemy = (Enemy) canvas.enemies.elementAt(0);
+        enemy.tileX = player.posX + 60;
+        enemy.tileY = player.posY + 20;
+        await("the chase", () -> enemy.state == 1);
+        await("the attack", () -> enemy.state == 2);
+        await("a hit on the player", () -> player.health < player.maxHealth);
+    }
+
+    @Test
     void walkingOverAnItemPicksItUpUntilTheBagIsFull() {
         newGame();
         freezeEnemies();
