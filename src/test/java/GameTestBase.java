@@ -34,7 +34,7 @@ abstract class GameTestBase {
 
     @BeforeEach
     void startMidlet() {
-        Headless.main(new String[] { "--resizableDevice", "128", "128", "--appclassloader", "system", "--propertiesjad",
+        Headless.main(new String[] { "--device", "device128/device.xml", "--appclassloader", "system", "--propertiesjad",
                 "target/midlet-game.jad", "ScoreMidlet" });
         attach();
     }
