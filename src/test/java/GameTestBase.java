@@ -1,4 +1,3 @@
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.lang.reflect.Field;
@@ -186,9 +185,5 @@ abstract class GameTestBase {
         await("a message", () -> canvas.message != "");
         press(FIRE);
         await("the message to close", () -> canvas.message == "");
-    }
-
-    void assertShown(String what, Displayable screen) {
-        assertTrue(current() == screen, what + " is not shown: " + current());
     }
 }
