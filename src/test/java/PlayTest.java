@@ -126,9 +126,7 @@ class PlayTest extends GameTestBase {
         await("the pick-up", () -> player.inventory.contains(lying));
         assertFalse(canvas.items.contains(lying));
 
-        while (player.inventory.size() < 12) {
-            player.inventory.addElement(canvas.makeArmor(new int[11], 1));
-        }
+        fillBag();
         int[] another = canvas.makeArmor(new int[11], 1);
         another[5] = player.posX;
         another[6] = player.posY;
@@ -240,6 +238,21 @@ class PlayTest extends GameTestBase {
         assertEquals(1, player.mood);
     }
 
+    void fillBag() {
+        while (canvas.player.inventory.size() < 12) {
+            canvas.player.inventory.addElement(canvas.makeArmor(new int[11], 1));
+        }
+    }
+
+    /** On the equipment list: the selected slot's actions, then take off. */
+    void takeOffSelected() {
+        press(FIRE);
+        await("the worn item's actions", () -> canvas.mode == 5);
+        press(DOWN);
+        press(FIRE);
+        await("the list again", () -> canvas.mode == 4);
+    }
+
     @Test
     void takingOffPutsTheWornItemInTheBagOrDownWhenFull() {
         newGame();
@@ -254,25 +267,15 @@ class PlayTest extends GameTestBase {
         await("the equipment list", () -> canvas.mode == 4 && canvas.menuMode == 3);
         press(DOWN);
         press(DOWN);
-        press(FIRE);
-        await("the worn item's actions", () -> canvas.mode == 5);
-        press(DOWN);
-        press(FIRE);
-        await("the list again", () -> canvas.mode == 4);
+        takeOffSelected();
         assertEquals(null, player.equipped[2]);
         assertTrue(player.inventory.contains(armour), "taken off into the bag");
 
-        while (player.inventory.size() < 12) {
-            player.inventory.addElement(canvas.makeArmor(new int[11], 1));
-        }
+        fillBag();
         int lying = canvas.items.size();
         press(UP);
         press(UP);
-        press(FIRE);
-        await("the weapon's actions", () -> canvas.mode == 5);
-        press(DOWN);
-        press(FIRE);
-        await("the list again", () -> canvas.mode == 4);
+        takeOffSelected();
         assertEquals(null, player.equipped[0]);
         assertTrue(canvas.items.contains(weapon), "a full bag puts the worn item down");
         assertEquals(lying + 1, canvas.items.size());
