@@ -120,10 +120,13 @@ class PlayTest extends GameTestBase {
                 item = candidate;
             }
         }
+        // Laid one cell to the right of the start, where the ground is open.
         int[] lying = item;
-        player.posX = lying[5];
-        player.posY = lying[6];
+        lying[5] = player.posX + 32;
+        lying[6] = player.posY;
+        device().keyPressed(RIGHT);
         await("the pick-up", () -> player.inventory.contains(lying));
+        device().keyReleased(RIGHT);
         assertFalse(canvas.items.contains(lying));
 
         fillBag();
