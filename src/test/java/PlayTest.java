@@ -34,11 +34,22 @@ class PlayTest extends GameTestBase {
         }
     }
 
+    /** Clears the objects laid at random near a point, so that a walk there is not stopped by chance. */
+    void clearObjects(int x, int y) {
+        for (int row = y / 16 - 4; row <= y / 16 + 4; row++) {
+            for (int column = x / 32 - 3; column <= x / 32 + 3; column++) {
+                canvas.tileMap.setCell(column, row, 0);
+            }
+        }
+    }
+
     @Test
     void walkingMovesTheViewAndBlockedGroundStopsIt() {
         newGame();
         freezeEnemies();
         PetActor player = canvas.player;
+        clearObjects(player.posX, player.posY);
+        clearObjects(400, 500);
         int startX = player.posX;
         int cameraX = canvas.cameraX;
         hold(RIGHT, 500);
@@ -100,6 +111,7 @@ class PlayTest extends GameTestBase {
     void anEnemyNearbyChasesAndHitsThePlayer() {
         newGame();
         PetActor player = canvas.player;
+        clearObjects(player.posX, player.posY);
         Enemy enemy = (Enemy) canvas.enemies.elementAt(0);
         enemy.tileX = player.posX + 60;
         enemy.tileY = player.posY + 20;
@@ -120,7 +132,8 @@ class PlayTest extends GameTestBase {
                 item = candidate;
             }
         }
-        // Laid one cell to the right of the start, where the ground is open.
+        // Laid one cell to the right of the start, on open ground.
+        clearObjects(player.posX, player.posY);
         int[] lying = item;
         lying[5] = player.posX + 32;
         lying[6] = player.posY;
@@ -185,6 +198,19 @@ class PlayTest extends GameTestBase {
 
     /** From play: the inventory grid, the item at the index, then the row of its action list. */
     void inventoryAction(int index, int row) {
+        chooseInInventory(index, row);
+        backToPlay();
+    }
+
+    /** From the inventory grid, back to play with '0' twice. */
+    void backToPlay() {
+        press(KEY_0);
+        press(KEY_0);
+        await("play", () -> canvas.mode == 0);
+    }
+
+    /** From play, an action of a bag item, back to the inventory grid. */
+    void chooseInInventory(int index, int row) {
         press(KEY_0);
         await("the top list", () -> canvas.mode == 30);
         press(FIRE);
@@ -199,9 +225,6 @@ class PlayTest extends GameTestBase {
         }
         press(FIRE);
         await("the grid again", () -> canvas.mode == 4);
-        press(KEY_0);
-        press(KEY_0);
-        await("play", () -> canvas.mode == 0);
     }
 
     @Test
@@ -226,9 +249,11 @@ class PlayTest extends GameTestBase {
         assertSame(sword, player.equipped[0]);
         dismissMessage();
 
-        inventoryAction(1, 3);
+        // Checked before play goes on: an item dropped into the player's own cell is picked up again.
+        chooseInInventory(1, 3);
         assertFalse(player.inventory.contains(axe), "drop takes the item out of the bag");
         assertTrue(canvas.items.contains(axe), "and lays it down");
+        backToPlay();
 
         int[] potion = canvas.makePotion(new int[11]);
         player.tryAddItem(potion);
