@@ -181,6 +181,13 @@ abstract class GameTestBase {
         dismissMessage();
     }
 
+    /** Enemies stand still so that nothing but the map stops the player. */
+    void freezeEnemies() {
+        for (int i = 0; i < canvas.enemies.size(); i++) {
+            ((Enemy) canvas.enemies.elementAt(i)).state = -1;
+        }
+    }
+
     void dismissMessage() {
         await("a message", () -> canvas.message != "");
         press(FIRE);

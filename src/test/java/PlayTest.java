@@ -27,13 +27,6 @@ class PlayTest extends GameTestBase {
         assertEquals(0, canvas.mode);
     }
 
-    /** Enemies stand still so that only the map stops the player. */
-    void freezeEnemies() {
-        for (int i = 0; i < canvas.enemies.size(); i++) {
-            ((Enemy) canvas.enemies.elementAt(i)).state = -1;
-        }
-    }
-
     /** Clears the objects laid at random near a point, so that a walk there is not stopped by chance. */
     void clearObjects(int x, int y) {
         for (int row = y / 16 - 4; row <= y / 16 + 4; row++) {

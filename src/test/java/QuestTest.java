@@ -49,9 +49,7 @@ class QuestTest extends GameTestBase {
         PetActor player = canvas.player;
         player.posX = 920;
         player.posY = 480;
-        for (int i = 0; i < canvas.enemies.size(); i++) {
-            ((Enemy) canvas.enemies.elementAt(i)).state = -1;
-        }
+        freezeEnemies();
         hold(RIGHT, 500);
         await("the prompt to leave", () -> canvas.exitPrompt && "Leave this area?".equals(canvas.message));
         press(FIRE);
@@ -140,9 +138,7 @@ class QuestTest extends GameTestBase {
     void compassAndEdgeMarkersPointAtTheGoal() throws Exception {
         newGame();
         PetActor player = canvas.player;
-        for (int i = 0; i < canvas.enemies.size(); i++) {
-            ((Enemy) canvas.enemies.elementAt(i)).state = -1;
-        }
+        freezeEnemies();
         // No weapon worn, a potion in the bag, and the item images dropped by the in-game menu.
         player.equipped[0] = null;
         player.tryAddItem(canvas.makePotion(new int[11]));
