@@ -343,9 +343,9 @@ public class Enemy {
         }
 
         // Si le joueur n'est pas dans les parages => remise à l’état idle
-        if (state != 0 && !world.isNearPlayer(tileX, tileY, 50)) {
-            // This range-50 check applies in every non-idle state, dying included. Starting a
-            // chase needs range 20, so the two ranges give a gap before the enemy drops back.
+        if (state != 0 && state != 7 && !world.isNearPlayer(tileX, tileY, 50)) {
+            // This range-50 check applies in every non-idle state but dying. Starting a chase
+            // needs range 20, so the two ranges give a gap before the enemy drops back.
             state = 0;
             return;
         }
@@ -523,8 +523,8 @@ public class Enemy {
             }
 
             timer -= elapsed;
-            // An expired timer returns to state 3 regardless of distance.
-            if (timer < 0) state = 3;
+            // An expired timer still in state 4 returns to state 3 regardless of distance.
+            if (timer < 0 && state == 4) state = 3;
             break;
         case 5: // CHASE_OFFENSIVE
             animFrame = 0;
@@ -621,15 +621,16 @@ public class Enemy {
         }
 
         // On vérifie s'il y a des collisions lateralement avec le vecteur ennemis ou murs
-        if (scanAround(Math.abs(moveX), Math.abs(moveY))) {
+        scanAround(Math.abs(moveX), Math.abs(moveY));
+        if (moveX < 0 && !blocked[0] || moveX > 0 && !blocked[1] || moveY < 0 && !blocked[2] || moveY > 0 && !blocked[3]) {
             // On a un blocage => on tente un "contournement"
             result = 2;
 
             // Si on se déplaçait en X => on essaie un contournement en Y
             if (moveX != 0) {
-                // Any obstruction around the enemy, even one off the travel direction, leads here.
-                // Note that blocked[] holds true for a free direction. The vertical move toward
-                // the player is tried first, then the opposite one.
+                // Only an obstruction in the travel direction leads here. Note that blocked[]
+                // holds true for a free direction. The vertical move toward the player is tried
+                // first, then the opposite one.
                 moveX = 0;
 
                 // direction => haut ou bas
@@ -1137,11 +1138,15 @@ public class Enemy {
             }
             // Position bloquée par la map => décalage de 16 selon les directions libres
             if (world.isBlocked(tileX, tileY)) {
+                blocked[0] = true;
+                blocked[1] = true;
+                blocked[2] = true;
+                blocked[3] = true;
                 markBlockedByMap(16, 16);
-                if (blocked[0]) tileY -= 16;
-                if (blocked[1]) tileY += 16;
-                if (blocked[2]) tileX -= 16;
-                if (blocked[3]) tileX += 16;
+                if (blocked[0]) tileX -= 16;
+                if (blocked[1]) tileX += 16;
+                if (blocked[2]) tileY -= 16;
+                if (blocked[3]) tileY += 16;
             }
 
             // Vérifie si dans les limites

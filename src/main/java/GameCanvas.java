@@ -410,7 +410,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 // When mirrored, src walks right to left from the mirrored start column, so bytes
                 // are consumed with src-- and srcSkip has to add those bytes back.
                 pairs = 1 - (srcX & 1) + width + 1 >> 1;
-                srcSkip = rowBytes + pairs;
+                if (!flipY) {
+                    srcSkip = rowBytes + pairs;
+                } else {
+                    srcSkip = -rowBytes + pairs;
+                }
                 // Walking leftwards, an even start column is a lone high nibble and an odd end
                 // column completes a byte, so both half flags are the inverse of the forward case.
                 // For example, a start at column 4 reads only the high half of byte 2.
@@ -500,7 +504,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     srcSkip = -fullWidth - width;
                 }
             } else {
-                srcSkip = fullWidth + width;
+                if (!flipY) {
+                    srcSkip = fullWidth + width;
+                } else {
+                    srcSkip = -fullWidth + width;
+                }
             }
             int src = srcY * fullWidth + srcX;
             if (!flipX) {
@@ -545,6 +553,9 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             // width to 16 gives 8 * 65536 / 16 = 32768, half a source pixel per screen pixel.
             int stepY = height * 65536 / destHeight;
             int stepX = width * 65536 / destWidth;
+            // x and y are shifted into buffer coordinates, as in drawTile.
+            x -= clipX;
+            y -= clipY;
             int left = clipLeft - clipX;
             int top = clipTop - clipY;
             int right = clipRight - clipX;
@@ -590,7 +601,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 // 16) + 65535, and steps backwards.
                 srcX = (width - 1 << 16) + 65535 - srcX;
                 stepX = -stepX;
-            } else if (flipY) {
+            }
+            if (flipY) {
                 srcY = (height - 1 << 16) + 65535 - srcY;
                 stepY = -stepY;
             }
@@ -1505,9 +1517,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
 
     public boolean hasSavedGame() {
         try {
-            if (RecordStore.openRecordStore("SacredSavedGameData3", false) == null) {
+            RecordStore store = RecordStore.openRecordStore("SacredSavedGameData3", false);
+            if (store == null) {
                 return false;
             }
+            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -1551,10 +1565,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public void loadGame() {
+        RecordStore store = null;
         try {
             // The record is 120 area seed bytes (10 rows of 12, row by row), then the difficulty
             // byte, then the player data. saveGame writes the same order.
-            RecordStore store = RecordStore.openRecordStore("SacredSavedGameData3", false);
+            store = RecordStore.openRecordStore("SacredSavedGameData3", false);
             if (store != null) {
                 if (store.getNumRecords() > 0) {
                     byte[] record = store.getRecord(1);
@@ -1582,6 +1597,12 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             }
         } catch (Exception e) {
             setNoSave();
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
         }
         // The area is always rebuilt, so player must already exist. initGameData creates it.
         loadLevelTile(player.originX, player.originY);
@@ -1637,6 +1658,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 loadingComplete = true;
             }
         } catch (Exception e) {
+            // A failed save still lets the loading screen be left.
+            if (showProgress) {
+                setProgress(100);
+                loadingComplete = true;
+            }
         }
     }
 
@@ -1766,7 +1792,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         // blockedRow.
         int leftColumn = (x - 4) / 32;
         int rightColumn = (x + 4) / 32;
-        int rowTop = y * 16;
+        int rowTop = y / 16 * 16;
         if (areaMap != null) {
             // The area map is a 4x4 grid of 256-pixel blocks. Indices are clamped to 3, and a
             // block value of 1 blocks everything in it.
@@ -1785,7 +1811,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 return true;
             }
             leftTile = tileMap.getRawCell(leftColumn, row);
-            if (leftTile == 3 && (pointY - rowTop < 8 || (leftTile & 0x40) != 0)) {
+            if ((leftTile & ~0x7f) != 0 && (pointY - rowTop < 8 || (leftTile & 0x40) != 0)) {
                 blockedColumn = leftColumn;
                 blockedRow = row;
                 return true;
@@ -2857,7 +2883,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public void clearTileRegion(TileMap map, int column, int row) {
-        int height = 0;
+        int height = 2;
         byte cell = (byte) map.getCell(column, row);
         if (cell == 0) {
             return;
@@ -2903,6 +2929,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             stream.skipBytes(22);
             row++;
         }
+        stream.close();
         System.gc();
         return map;
     }

@@ -276,7 +276,7 @@ public class PetActor {
                         entity2.takeDamage(this.game.calcRate(this.atkTotal, entity2.damage));
                     }
                 }
-                if (this.frameTick == 0) {
+                if (this.frameTick >= this.sprite.getFrameCount() - 1) {
                     this.state = 1;
                 }
             }

@@ -463,6 +463,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 				}
 
 				if (resIndex != entryId) {
+					input.close();
 					return null;
 				}
 
@@ -528,7 +529,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 
 	public Command okCommand, doneCommand, cancelCommand;
 	TextBox nameBox;
-	private int dialogResult;
+	private volatile int dialogResult;
 
 	protected void initNameBox() {
 		nameBox = new TextBox(getString(18), playerName, 12, TextField.ANY);
@@ -539,8 +540,6 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 		nameBox.addCommand(cancelCommand);
 
 		nameBox.setCommandListener(this);
-
-		reset();
 	}
 
 	/**
@@ -732,7 +731,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 			System.arraycopy(temp, 0, this.strings, 0, temp.length);
 		}
 
-		for (int i = 0; i < count - 1; i++) {
+		for (int i = 0; i < count; i++) {
 			int index = input.readInt();
 			if (index <= cachedStringCount) {
 				this.strings[index] = input.readUTF();
@@ -741,6 +740,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 				input.readUTF();
 			}
 		}
+		input.close();
 	}
 
 	public String getString(int index) {
@@ -768,6 +768,11 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				input.close();
+			} catch (Exception ignored) {
+			}
 		}
 		return null;
 

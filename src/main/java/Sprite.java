@@ -407,6 +407,7 @@ public class Sprite {
 		DataInputStream dataStream = new DataInputStream(stream);
 
 		if (dataStream.readInt() != 559038736) {
+			dataStream.close();
 			throw new IOException("Old SOB format is not supported!");
 		}
 
@@ -464,8 +465,9 @@ public class Sprite {
 				}
 			}
 
-			// References to the stream are dropped and GC is requested before decoding images, to
-			// free memory first.
+			// The stream is closed, its references dropped and GC requested before decoding
+			// images, to free memory first.
+			dataStream.close();
 			dataStream = null;
 			stream = null;
 			System.gc();
@@ -519,14 +521,21 @@ public class Sprite {
 		// stays on its last step.
 		elapsedTime = (int) (elapsedTime + deltaTime);
 
+		int wrapTime = -1;
 		while (elapsedTime >= durations[sequenceIndex][sequenceStep]) {
 			elapsedTime = elapsedTime - durations[sequenceIndex][sequenceStep];
 
 			if (++sequenceStep == frameSequence[sequenceIndex].length) {
 				if (loopable[sequenceIndex]) {
 					sequenceStep %= frameSequence[sequenceIndex].length;
+					// A whole loop that used no time stops on its first step.
+					if (elapsedTime == wrapTime) {
+						break;
+					}
+					wrapTime = elapsedTime;
 				} else {
 					sequenceStep--;
+					break;
 				}
 			}
 		}

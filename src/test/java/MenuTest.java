@@ -101,7 +101,7 @@ class MenuTest extends GameTestBase {
     }
 
     @Test
-    void saveGameAndLoadGameFromTheMainMenu() {
+    void saveGameAndLoadGameFromTheMainMenu() throws Exception {
         newGame();
         PetActor player = canvas.player;
         player.posX = 700;
@@ -124,6 +124,15 @@ class MenuTest extends GameTestBase {
         toMenuFromPlay();
         choose("Continue");
         await("play", () -> current() == canvas && canvas.mode == 0);
+
+        // A save that fails (the store's record 1 is gone) still lets the loading screen be left.
+        RecordStore store = RecordStore.openRecordStore("SacredSavedGameData3", false);
+        store.addRecord(new byte[1], 0, 1);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        toMenuFromPlay();
+        choose("Save game");
+        awaitLoaded();
     }
 
     @Test

@@ -59,12 +59,21 @@ class PlayTest extends GameTestBase {
         hold(DOWN, 800);
         assertTrue(player.posY < 512 && player.posY > 500, "the blocked block stops the player at " + player.posY);
 
-        // An object on the tile map stops the player too.
+        // An object's base, the upper half of its cell, stops the player from either side; its
+        // lower half lets the player pass in front.
         int[] cell = findObject();
+        canvas.tileMap.setCell(cell[0], cell[1], 3 | 0x80);
+        canvas.tileMap.setCell(cell[0] + 1, cell[1], 0);
         player.posX = cell[0] * 32 - 12;
-        player.posY = cell[1] * 16 + 8;
+        player.posY = cell[1] * 16 + 4;
         hold(RIGHT, 600);
         assertTrue(player.posX + 4 < cell[0] * 32, "the object stops the player at " + player.posX);
+        player.posX = cell[0] * 32 + 44;
+        hold(LEFT, 600);
+        assertTrue(player.posX - 4 >= cell[0] * 32 + 32, "from the right too, at " + player.posX);
+        player.posY = cell[1] * 16 + 12;
+        hold(LEFT, 800);
+        assertTrue(player.posX < cell[0] * 32 + 16, "the lower half lets the player by, at " + player.posX);
     }
 
     /** A blocking object cell whose left neighbour is free, in open ground away from the edges. */
@@ -81,23 +90,31 @@ class PlayTest extends GameTestBase {
         throw new AssertionError("no object in the area");
     }
 
+    void bringDown(Enemy enemy) {
+        for (int i = 0; i < 60 && enemy.hp > 0; i++) {
+            enemy.tileX = canvas.player.posX + 8;
+            enemy.tileY = canvas.player.posY;
+            canvas.player.direction = 1;
+            press(FIRE);
+        }
+        assertTrue(enemy.hp <= 0, "the enemy was brought down");
+    }
+
     @Test
-    void attacksBringAnEnemyDownAndExperienceGrows() {
+    void attacksBringAnEnemyDownAndExperienceGrows() throws Exception {
         newGame();
         PetActor player = canvas.player;
         Enemy enemy = (Enemy) canvas.enemies.elementAt(0);
         player.expTarget = player.exp - 1;
         int experience = player.expTarget;
-        for (int i = 0; i < 60 && enemy.hp > 0; i++) {
-            enemy.tileX = player.posX + 8;
-            enemy.tileY = player.posY;
-            player.direction = 1;
-            press(FIRE);
-        }
-        assertTrue(enemy.hp <= 0, "the enemy was brought down");
+        bringDown(enemy);
         await("the enemy to die", () -> enemy.state == 7 || enemy.state == 0);
         await("the reward", () -> player.expTarget > experience);
         await("the level-up", () -> player.level == 2 && player.levelUpPending);
+
+        // An attack of two steps lands on its last one.
+        player.sprite = Sprite.load(canvas, 81);
+        bringDown((Enemy) canvas.enemies.elementAt(1));
     }
 
     @Test

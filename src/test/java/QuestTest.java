@@ -78,6 +78,10 @@ class QuestTest extends GameTestBase {
         press(KEY_0);
         await("play", () -> canvas.mode == 0);
         int owned = belongings();
+        // An object where the reward will lie is cleared away.
+        int column = (player.lastState[2] - 16) / 32;
+        int row = player.lastState[3] / 16;
+        canvas.tileMap.setCell(column, row, 3 | 0x80);
         for (int kill = 1; kill <= 2; kill++) {
             int count = kill;
             killNear((Enemy) canvas.enemies.elementAt(kill - 1));
@@ -85,6 +89,7 @@ class QuestTest extends GameTestBase {
         }
         awaitStage(2, "meet them");
         assertTrue(belongings() > owned, "an item reward arrives");
+        assertEquals(0, canvas.tileMap.getRawCell(column, row), "the reward's cell is cleared");
 
         // kind 2, meet a figure; it shows '!?', the stage completes within 16 pixels and the
         // figure speaks once, within 10

@@ -3,12 +3,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.time.Duration;
 
 import javax.microedition.rms.RecordStore;
 
@@ -42,12 +44,26 @@ class RulesTest extends GameTestBase {
     }
 
     @Test
-    void theStringTableCachesLowIndicesAndReadsHighOnesFromTheFile() {
+    void theStringTableCachesLowIndicesAndReadsHighOnesFromTheFile() throws Exception {
         assertEquals("Loading...", midlet.getString(646));
         assertEquals("Follow the compass to the marked place.", midlet.getString(3016));
         assertEquals("8;7;3;1;4;1;100;0;0;0", midlet.getString(3179), "the last entry");
         assertNull(midlet.getString(3017));
         assertNull(midlet.getString(11));
+        midlet.cachedStringCount = 3179;
+        midlet.loadStringTable("/sr.ini", midlet.locale);
+        assertEquals("8;7;3;1;4;1;100;0;0;0", midlet.strings[3179], "the last entry, cached");
+    }
+
+    @Test
+    void theNameBoxKeepsTheLoadedScoresAndName() {
+        midlet.insertScore(500, "Ann");
+        midlet.playerName = "Ann";
+        midlet.saveScores(midlet.serializeScores());
+        midlet.loadData();
+        midlet.initNameBox();
+        assertEquals(1, midlet.count);
+        assertEquals("Ann", midlet.playerName);
     }
 
     @Test
@@ -69,8 +85,31 @@ class RulesTest extends GameTestBase {
         sprite.setSequence(0);
         sprite.advance(250);
         assertEquals(1, sprite.getSequenceStep(), "a non-looping one stays on its last step");
+        sprite.durations[0][1] = 0;
+        assertTimeoutPreemptively(Duration.ofSeconds(2), () -> sprite.advance(250), "a last step of no time");
+        sprite.loopable[0] = true;
+        sprite.durations[0][0] = 0;
+        assertTimeoutPreemptively(Duration.ofSeconds(2), () -> sprite.setSequence(0), "a loop of no time");
         assertEquals(-8, sprite.anchorX, "anchors centre the frame");
         assertEquals(1, Sprite.load(canvas, 41).durations[4].length, "an attack has one step");
+    }
+
+    @Test
+    void tilesMirroredOnBothAxesAndScaledOnesLandInTheBuffer() {
+        canvas.stopThreads();
+        short[] palette = new short[256];
+        for (int i = 0; i < palette.length; i++) {
+            palette[i] = (short) i;
+        }
+        // A 2 x 2 tile at the buffer's origin (10, 20), mirrored both ways: its last pixel comes first.
+        canvas.setBufferArea(10, 20, 2, 2);
+        canvas.drawTile(null, new byte[] { 1, 2, 3, 4 }, false, 2, 2, palette, 10, 20, true, true, 0, 0, 128, 128);
+        assertArrayEquals(new short[] { 4, 3, 2, 1 }, canvas.pixels);
+        canvas.drawTile(null, new byte[] { 0x12, 0x34 }, true, 2, 2, palette, 10, 20, true, true, 0, 0, 128, 128);
+        assertArrayEquals(new short[] { 4, 0x30, 2, 0x10 }, canvas.pixels, "packed, two pixels a byte");
+        canvas.setBufferArea(10, 20, 4, 4);
+        canvas.drawScaledTile(null, new byte[] { 1, 2, 3, 4 }, false, 2, 2, palette, 10, 20, 4, 4, true, true, 0, 0, 128, 128);
+        assertArrayEquals(new short[] { 4, 4, 3, 3, 4, 4, 3, 3, 2, 2, 1, 1, 2, 2, 1, 1 }, canvas.pixels, "scaled to 4 x 4");
     }
 
     @Test
@@ -206,11 +245,23 @@ class RulesTest extends GameTestBase {
         enemy.takeDamage(10);
         enemy.update(50);
         assertEquals(experience + enemy.reward, player.expTarget, "the reward comes once");
+        player.posX += 160;
+        enemy.update(50);
+        assertEquals(7, enemy.state, "out of the player's range it goes on dying");
+        player.posX -= 160;
         for (int i = 0; i < 20 && enemy.state == 7; i++) {
             enemy.update(50);
         }
         assertEquals(0, enemy.state, "it comes back");
         assertEquals(enemy.maxHp, enemy.hp);
+
+        enemy.tileX = player.posX + 30;
+        enemy.tileY = player.posY;
+        enemy.state = 4;
+        player.state = 8;
+        enemy.update(50);
+        assertEquals(5, enemy.state, "a dying player sends a waiting enemy off");
+        player.state = 1;
 
         player.posX = 5;
         player.posY = 950;
