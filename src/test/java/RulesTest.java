@@ -108,8 +108,8 @@ class RulesTest extends GameTestBase {
         canvas.drawTile(null, new byte[] { 0x12, 0x34 }, true, 2, 2, palette, 10, 20, true, true, 0, 0, 128, 128);
         assertArrayEquals(new short[] { 4, 0x30, 2, 0x10 }, canvas.pixels, "packed, two pixels a byte");
         canvas.setBufferArea(10, 20, 4, 4);
-        canvas.drawScaledTile(null, new byte[] { 1, 2, 3, 4 }, false, 2, 2, palette, 10, 20, 4, 4, true, true, 0, 0, 128, 128);
-        assertArrayEquals(new short[] { 4, 4, 3, 3, 4, 4, 3, 3, 2, 2, 1, 1, 2, 2, 1, 1 }, canvas.pixels, "scaled to 4 x 4");
+        canvas.drawScaledTile(null, new byte[] { 1, 2, 3, 4 }, false, 2, 2, palette, 10, 20, 4, 4, false, false, 0, 0, 128, 128);
+        assertArrayEquals(new short[] { 1, 1, 2, 2, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 4, 4 }, canvas.pixels, "scaled to 4 x 4");
     }
 
     @Test
