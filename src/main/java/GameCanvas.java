@@ -731,25 +731,25 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         // Sound and music exclude each other: enabling one switches the other off if it is on. The
         // nested call passes false, so it does not recurse back.
         if (index == soundOptionIndex) {
-            gameMidlet.hasPending = enabled;
-            if (enabled && musicOptionIndex != -1 && gameMidlet.menuEnabled) {
+            gameMidlet.soundEnabled = enabled;
+            if (enabled && musicOptionIndex != -1 && gameMidlet.musicEnabled) {
                 setOptionAndRefresh(musicOptionIndex, false);
             }
             if (!enabled) {
                 stopSounds(1);
             }
         } else if (index == musicOptionIndex) {
-            gameMidlet.menuEnabled = enabled;
-            if (enabled && soundOptionIndex != -1 && gameMidlet.hasPending) {
+            gameMidlet.musicEnabled = enabled;
+            if (enabled && soundOptionIndex != -1 && gameMidlet.soundEnabled) {
                 setOptionAndRefresh(soundOptionIndex, false);
             }
             if (!enabled) {
                 stopSounds(0);
             }
         } else if (index == hintOptionIndex) {
-            gameMidlet.paused = enabled;
+            gameMidlet.hintsEnabled = enabled;
         } else if (index == vibrationOptionIndex) {
-            gameMidlet.ready = enabled;
+            gameMidlet.vibrationEnabled = enabled;
             onOptionChanged(0, enabled);
         }
     }
@@ -1178,10 +1178,10 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public void playSoundGain(int channel, int id, int loops, boolean releaseAfter, int volume) {
-        // Channel 0 needs menuEnabled and channels 1 and up need hasPending. A negative channel
+        // Channel 0 needs musicEnabled and channels 1 and up need soundEnabled. A negative channel
         // plays if either is on.
-        if (channel == 0 && !gameMidlet.menuEnabled || channel >= 1 && !gameMidlet.hasPending
-                || !gameMidlet.menuEnabled && !gameMidlet.hasPending) {
+        if (channel == 0 && !gameMidlet.musicEnabled || channel >= 1 && !gameMidlet.soundEnabled
+                || !gameMidlet.musicEnabled && !gameMidlet.soundEnabled) {
             return;
         }
         try {

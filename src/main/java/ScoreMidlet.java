@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
@@ -28,11 +27,11 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 	GameCanvas gameScreen;
 	public GameCanvas createdScreen = null;
 
-	public boolean hasPending;
+	public boolean soundEnabled;
 	public String tag = null;
-	public boolean paused;
-	public boolean ready;
-	public boolean menuEnabled;
+	public boolean hintsEnabled;
+	public boolean vibrationEnabled;
+	public boolean musicEnabled;
 
 	private List menu;
 	private boolean idle = true;
@@ -628,7 +627,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 	}
 
 	private void showMenu() {
-		if (menuEnabled || hasPending) {
+		if (musicEnabled || soundEnabled) {
 			menu = new List(getString(3), Choice.IMPLICIT, new String[] { getString(7), getString(8) }, null);
 			menu.setCommandListener(this);
 			idle = false;
@@ -679,7 +678,6 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 
 	public GameCanvas createGameScreen() throws IOException {
 		createdScreen = new GameCanvas(this);
-		Vector options = new Vector();
 		return createdScreen;
 	}
 
@@ -755,13 +753,13 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 
 			skipToLocale(input);
 
-			int count, temp;
+			int count, entryIndex;
 			count = input.readInt();
 			input.readInt();
 
 			for (int i = 0; i < count; i++) {
-				temp = input.readInt();
-				if (temp == index) {
+				entryIndex = input.readInt();
+				if (entryIndex == index) {
 					return input.readUTF();
 				}
 				input.readUTF();

@@ -44,7 +44,7 @@ class MenuTest extends GameTestBase {
         assertEquals("Play with sound?", question.getTitle());
         assertEquals(2, question.size());
         choose("Sound on");
-        assertTrue(midlet.menuEnabled, "the first answer keeps music on");
+        assertTrue(midlet.musicEnabled, "the first answer keeps music on");
         await("the splash", () -> current() == canvas && canvas.screenState == 7);
         await("loading", () -> canvas.loaded);
         assertEquals(100, canvas.loadProgress);
@@ -74,20 +74,20 @@ class MenuTest extends GameTestBase {
     @Test
     void theMusicOptionIsSavedOnExitAndKeptAcrossStarts() {
         toMainMenu(false);
-        assertFalse(midlet.menuEnabled, "the second answer turns music off");
+        assertFalse(midlet.musicEnabled, "the second answer turns music off");
         choose("Options");
         await("the options", () -> current() == canvas.optionsList);
         assertEquals("Music", canvas.optionsList.getString(0));
         assertSame(canvas.menuIcons[5], canvas.optionsList.getImage(0), "the off mark");
         command(List.SELECT_COMMAND, canvas.optionsList);
-        assertTrue(midlet.menuEnabled);
+        assertTrue(midlet.musicEnabled);
         assertSame(canvas.menuIcons[6], canvas.optionsList.getImage(0), "the on mark");
         command(canvas.backCommand, canvas.optionsList);
         choose("Exit");
         assertEquals("1", midlet.getSetting("cfg"), "exit saves the options");
 
         restart();
-        assertTrue(midlet.menuEnabled, "music is on after a new start");
+        assertTrue(midlet.musicEnabled, "music is on after a new start");
         toMainMenu(true);
         choose("Options");
         await("the options", () -> current() == canvas.optionsList);
@@ -96,7 +96,7 @@ class MenuTest extends GameTestBase {
         choose("Exit");
 
         restart();
-        assertFalse(midlet.menuEnabled, "music stays off");
+        assertFalse(midlet.musicEnabled, "music stays off");
         await("the splash without the sound question", () -> current() == canvas && canvas.loaded);
     }
 
