@@ -277,7 +277,7 @@ public class Enemy {
 
         // Gestion d'une pause artificielle
         if (pauseTimer > 0) {
-            pauseTimer -= (int)elapsed;
+            pauseTimer -= elapsed;
             animTick = 0;
             screenPos = world.getTilePosition(tileX, tileY, false);
             return;
@@ -581,7 +581,7 @@ public class Enemy {
             // takeDamage sets 175 ms. After that the enemy enters state 2, whatever state it was
             // in before the hit.
             if (hitFlashTimer > 0) {
-                hitFlashTimer -= (int)elapsed;
+                hitFlashTimer -= elapsed;
             } else {
                 setState(2);
             }

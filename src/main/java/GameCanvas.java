@@ -230,7 +230,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     int selectedRow = 1;
     int pointsSample = 5;
     int submenuId = 0;
-    Object blockColors = null;
+    int[] blockColors = null;
     boolean statsMenu = false;
     boolean twoRows = false;
     byte[][] menuEntries = null;
@@ -830,7 +830,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         graphics.fillRect(0, 0, getWidth(), getHeight());
         if (splashImage != null) {
             graphics.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2,
-                    (getHeight() - splashImage.getHeight()) / 2, 20);
+                    (getHeight() - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -845,7 +845,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             }
             if (loaded) {
                 if (progressImage != null) {
-                    graphics.drawImage(progressImage, progressX, progressY, 20);
+                    graphics.drawImage(progressImage, progressX, progressY, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSoundIcon(graphics);
             } else if (loadProgress > 0) {
@@ -872,7 +872,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 graphics.drawLine(arrowX + i, arrowY + i, arrowX + 8 - i, arrowY + i);
             }
         } else if (arrowImage != null) {
-            graphics.drawImage(arrowImage, arrowX, arrowY, 20);
+            graphics.drawImage(arrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -893,13 +893,13 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             // The second image is drawn shifted so that progressImage and arrowImage keep copies
             // of the background under the bar and the arrow.
             graphics.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - progressX,
-                    (getHeight() - splashImage.getHeight()) / 2 - progressY, 20);
+                    (getHeight() - splashImage.getHeight()) / 2 - progressY, Graphics.TOP | Graphics.LEFT);
             arrowImage = Image.createImage(arrowWidth, arrowHeight);
             Graphics arrowGraphics = arrowImage.getGraphics();
             arrowGraphics.setColor(backgroundColor);
             arrowGraphics.fillRect(0, 0, arrowWidth, arrowHeight);
             arrowGraphics.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - arrowX,
-                    (getHeight() - splashImage.getHeight()) / 2 - arrowY, 20);
+                    (getHeight() - splashImage.getHeight()) / 2 - arrowY, Graphics.TOP | Graphics.LEFT);
             flushScreen();
         } catch (Exception e) {
         }
@@ -1091,20 +1091,20 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         int flags = keyToFlags(keyCode);
         // pressedKeys collects presses until gameLoop clears it after each update. keyState tracks
         // the keys currently held.
-        pressedKeys |= (long) flags;
-        keyState |= (long) flags;
+        pressedKeys |= flags;
+        keyState |= flags;
         if (flags != 0) {
-            handleModeKeys((long) flags);
+            handleModeKeys(flags);
         }
     }
 
     public void keyReleased(int keyCode) {
         int flags = keyToFlags(keyCode);
-        keyState &= (long) ~flags;
+        keyState &= ~flags;
         if (flags != 0) {
             // Most in-game actions run from this release handler. The press handler only moves
             // list selections.
-            handlePlayKeys((long) flags);
+            handlePlayKeys(flags);
         }
     }
 
@@ -1200,8 +1200,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public void soundStateChanged(Sound sound, int event) {
-        // Event 1 is Sound.SOUND_STOPPED.
-        if (event == 1) {
+        if (event == Sound.SOUND_STOPPED) {
             int slot;
             for (slot = 0; slot < sounds.length && sounds[slot] != sound; slot++) {
             }
@@ -1331,14 +1330,14 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public void createCommands() {
-        closeCommand = new Command(gameMidlet.getString(35), 4, 0);
-        okCommand = new Command(gameMidlet.getString(12), 2, 0);
-        backCommand = new Command(gameMidlet.getString(12), 2, 0);
+        closeCommand = new Command(gameMidlet.getString(35), Command.OK, 0);
+        okCommand = new Command(gameMidlet.getString(12), Command.BACK, 0);
+        backCommand = new Command(gameMidlet.getString(12), Command.BACK, 0);
     }
 
     public void buildMainMenu() {
         boolean hasSave = hasSavedGame();
-        mainMenu = new List(gameMidlet.getString(201), 3);
+        mainMenu = new List(gameMidlet.getString(201), List.IMPLICIT);
         // The play entry reads as continue once started, resume when a save exists, or start
         // otherwise. A new-game entry is added in the first two cases.
         playLabel = gameMidlet.getString(gameStarted ? 0 : hasSave ? 13 : 31);
@@ -1416,7 +1415,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public void showOptionsList() {
-        optionsList = new List(gameMidlet.getString(19), 3);
+        optionsList = new List(gameMidlet.getString(19), List.IMPLICIT);
         if (soundOptionIndex != -1) {
             optionsList.append(gameMidlet.getString(3), null);
         }
@@ -1577,7 +1576,6 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     int columns = 12;
                     int rows = 10;
                     areaSeeds = new byte[rows][columns];
-                    areaSeeds = new byte[rows][columns];
                     for (int row = 0; row < areaSeeds.length; row++) {
                         for (int column = 0; column < areaSeeds[0].length; column++) {
                             areaSeeds[row][column] = stream.readByte();
@@ -1618,14 +1616,12 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             RecordStore store = RecordStore.openRecordStore("SacredSavedGameData3", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bytes);
-            int written = 0;
             if (showProgress) {
                 setProgress(5);
             }
             for (int row = 0; row < areaSeeds.length; row++) {
                 for (int column = 0; column < areaSeeds[0].length; column++) {
                     stream.writeByte(areaSeeds[row][column]);
-                    written++;
                 }
             }
             if (showProgress) {
@@ -1691,7 +1687,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         graphics.setFont(font);
         // The text is always white, so a color set by the caller before this call is replaced.
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, x - offset, y, 20);
+        graphics.drawString(text, x - offset, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1702,21 +1698,20 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         graphics.drawLine(x1, y1, x3, y3);
     }
 
-    public void initFlags(int type) {
-        this.blockColors = new int[2];
-        int[] colors = (int[]) this.blockColors;
-        colors[0] = 4342073;
+    public void initBlockColors(int type) {
+        blockColors = new int[2];
+        blockColors[0] = 4342073;
         // Floor type 2 or lower selects the first second colour and every other type the other
         // one.
-        if ((type - 2 >= 0 ? type - 2 : 0) == 0) {
-            colors[1] = 29985;
+        if (type <= 2) {
+            blockColors[1] = 29985;
         } else {
-            colors[1] = -12379;
+            blockColors[1] = -12379;
         }
     }
 
     public void fillBlock(Graphics graphics, int x, int y, int colorIndex) {
-        graphics.setColor(((int[]) blockColors)[colorIndex]);
+        graphics.setColor(blockColors[colorIndex]);
         graphics.fillRect(x, y, 256, 256);
     }
 
@@ -1765,7 +1760,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         if (pressKeyText == null) {
             pressKeyText = getString(1031);
         }
-        if ((byte) (frameCount % 15) == 9) {
+        if (frameCount % 15 == 9) {
             blinkToggle = !blinkToggle;
         }
         drawFrame(graphics, false, false, false, null);
@@ -1784,7 +1779,6 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public boolean isBlocked(int x, int y) {
-        int pointY = y;
         rightTile = 0;
         leftTile = 0;
         // Probes 4 pixels either side of x in 32-pixel columns and 16-pixel rows. Rows or columns
@@ -1811,7 +1805,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 return true;
             }
             leftTile = tileMap.getRawCell(leftColumn, row);
-            if ((leftTile & ~0x7f) != 0 && (pointY - rowTop < 8 || (leftTile & 0x40) != 0)) {
+            if ((leftTile & ~0x7f) != 0 && (y - rowTop < 8 || (leftTile & 0x40) != 0)) {
                 blockedColumn = leftColumn;
                 blockedRow = row;
                 return true;
@@ -1822,7 +1816,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             rightTile = tileMap.getRawCell(rightColumn, row);
             // A cell with bit 7 set blocks. With bit 6 also set, it blocks regardless of the
             // vertical test.
-            if ((rightTile & ~0x7f) != 0 && (pointY - rowTop < 8 || (rightTile & 0x40) != 0)) {
+            if ((rightTile & ~0x7f) != 0 && (y - rowTop < 8 || (rightTile & 0x40) != 0)) {
                 blockedColumn = rightColumn;
                 blockedRow = row;
                 return true;
@@ -1848,7 +1842,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         }
         if (object.getClass().isArray()) {
             int[] item = (int[]) object;
-            drawItemIcon(graphics, item, item[5], item[6], 3, false);
+            drawItemIcon(graphics, item, item[5], item[6], Graphics.HCENTER | Graphics.VCENTER, false);
         }
         throw new Exception("drawObject - No Player,NPC or SacredTileEngine");
     }
@@ -2136,7 +2130,9 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 drawColorBox(graphics, screenWidth / 2 - 8, i * 16 + 15, color);
                 int[] item = (int[]) player.equipped[i];
                 if (item != null) {
-                    drawItemIcon(graphics, item, screenWidth / 2, i * 16 + 8 + 15, 3, true);
+                    drawItemIcon(graphics, item, screenWidth / 2, i * 16 + 8 + 15, Graphics.HCENTER | Graphics.VCENTER,
+                            true);
+
                 }
             }
         } else if (menuMode == 1) {
@@ -2167,7 +2163,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             }
             for (int i = 0; i < count; i++) {
                 drawItemIcon(graphics, (int[]) inventory.elementAt(i), gridX + i % 4 * 15 + 8, i / 4 * 15 + 15 + 8,
-                        3, true);
+                        Graphics.HCENTER | Graphics.VCENTER, true);
             }
         }
     }
@@ -2659,7 +2655,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         item[0] = 1;
         item[1] = kind;
         if (item[1] == -1) {
-            if ((byte) ScoreMidlet.nextRandom(13) >= 6) {
+            if (ScoreMidlet.nextRandom(13) >= 6) {
                 item[1] = 1;
             } else {
                 item[1] = 0;
@@ -2735,7 +2731,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                         if (difficulty > 2) {
                             // Above difficulty 2, the first member of the group is two levels
                             // stronger.
-                            enemy = spawnEnemy(player.spareS, i == 0 ? difficulty + 2 : (int) difficulty, null, false);
+                            enemy = spawnEnemy(player.spareS, i == 0 ? difficulty + 2 : difficulty, null, false);
                         } else {
                             enemy = spawnEnemy(player.spareS, difficulty, null, false);
                         }
@@ -2800,7 +2796,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         player.children = null;
         // Reseeding comes first so that all random choices for the area follow from its stored
         // seed.
-        ScoreMidlet.setSeed((long) areaSeeds[areaY][areaX]);
+        ScoreMidlet.setSeed(areaSeeds[areaY][areaX]);
         loadingText = getString(646);
         setMode(32);
         setProgress(1);
@@ -2821,10 +2817,6 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         areaMap = new byte[4][4];
         try {
             areaMap = loadTileMap(areaX, areaY);
-            for (int i = 0; i < areaMap.length; i++) {
-                for (int j = 0; j < areaMap.length; j++) {
-                }
-            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2984,7 +2976,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         setProgress(30);
         byte floor = areaMap[2][2];
         byte type = floor > 1 ? floor : (byte) 2;
-        initFlags(type);
+        initBlockColors(type);
         Image image;
         try {
             image = loadImage(209);
@@ -3038,7 +3030,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         byte offset = 0;
         boolean free;
         // Checks the cell and the one above it. It stops at the first occupied cell.
-        for (free = true; free && offset < 2; free = (byte) map.getCell(column, row - offset) == 0, offset++) {
+        for (free = true; free && offset < 2; free = map.getCell(column, row - offset) == 0, offset++) {
         }
         return free;
     }
@@ -3365,7 +3357,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public boolean rollChance() {
-        // Succeeds when a roll below 120 falls under counts[6] + 20.
+        // Succeeds when a roll below 120 falls under stats[6] + 20.
+
         return ScoreMidlet.nextRandom(120) < player.stats[6] + 20;
     }
 
@@ -3439,8 +3432,6 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             switch (menuMode) {
                 case 1:
                     if (player.inventory.size() > menuIndex) {
-                        if (player.inventory.elementAt(menuIndex) == null) {
-                        }
                         int[] item = null;
                         try {
                             item = (int[]) player.inventory.elementAt(menuIndex);
@@ -3534,7 +3525,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 // Left or right toggles between choices 0 and 1 when the message offers two. A
                 // single-choice message keeps 0.
                 if ((keys & 0x10L) > 0L || (keys & 0x40L) > 0L || (keys & 0x10000L) > 0L || (keys & 0x20000L) > 0L) {
-                    selectedChoice = choiceMode == 0 ? 0 : (int) (byte) ((selectedChoice + 1) % 2);
+                    selectedChoice = choiceMode == 0 ? 0 : (selectedChoice + 1) % 2;
                 }
             } else {
                 player.handleKeys(keys);
@@ -3605,8 +3596,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     }
                     return;
                 }
-                animTick += (int) elapsed;
-                elapsedTime += (int) elapsed;
+                animTick += elapsed;
+                elapsedTime += elapsed;
                 updateParticles();
                 if (player != null) {
                     player.update(elapsed, keys);
@@ -3777,7 +3768,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                                 layoutMessage();
                                 break;
                             case 1:
-                                player.useInventoryItem((int) menuIndex);
+                                player.useInventoryItem(menuIndex);
                                 break;
                             case 2:
                                 player.placeItem((int[]) player.inventory.elementAt(menuIndex));
@@ -3794,7 +3785,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                         switch (row - 1) {
                             case 0:
                                 if (menuIndex <= player.inventory.size()) {
-                                    player.useInventoryItem((int) menuIndex);
+                                    player.useInventoryItem(menuIndex);
                                 }
                                 break;
                             case 1:
@@ -4311,7 +4302,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     int y = item[6] - cameraY;
                     graphics.setColor(4210752);
                     graphics.fillArc(x, y + 5, 8, 5, 0, 360);
-                    drawItemIcon(graphics, item, x, y, 3, false);
+                    drawItemIcon(graphics, item, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
                 }
             }
         }

@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -87,7 +86,7 @@ public class PetActor {
 
     public PetActor(GameCanvas game) {
         this.game = game;
-        this.screenW = ((Canvas) game).getWidth();
+        this.screenW = game.getWidth();
         this.screenH = game.getHeight();
         System.gc();
         try {
@@ -154,10 +153,10 @@ public class PetActor {
         // up. At 4000 (set by die) the edge is 10 px below the sprite's bottom, at 3500 it is
         // level with it, and at 1000 it is 50 px above.
         if (this.fadeTimer > 0) {
-            graphics.setClip(0, 0, ((Canvas) this.game).getWidth(), this.screenPos[5] + this.sprite.getFrameHeight() / 2 - (3500 - this.fadeTimer) / 50);
+            graphics.setClip(0, 0, this.game.getWidth(), this.screenPos[5] + this.sprite.getFrameHeight() / 2 - (3500 - this.fadeTimer) / 50);
         }
         this.game.drawSprite(graphics, this.sprite, this.screenPos[4], this.screenPos[5] + this.offsetY);
-        graphics.setClip(0, 0, ((Canvas) this.game).getWidth(), this.game.getHeight());
+        graphics.setClip(0, 0, this.game.getWidth(), this.game.getHeight());
         this.moved = false;
     }
 
@@ -321,19 +320,19 @@ public class PetActor {
      * item, ended by -1.
      */
     public void save(final DataOutputStream out) throws IOException {
-        out.writeShort((int) this.saveVersion);
-        out.writeByte((int) this.species);
+        out.writeShort(this.saveVersion);
+        out.writeByte(this.species);
         out.writeInt(this.health);
         out.writeInt(this.maxHealth);
-        out.writeByte((int) this.mood);
+        out.writeByte(this.mood);
         out.writeInt(this.expTarget);
         out.writeInt(this.exp);
         out.writeInt(this.expBase);
         out.writeInt(this.level);
         out.writeBoolean(this.levelUpPending);
         out.writeInt(this.happiness);
-        out.writeByte((int) this.originX);
-        out.writeByte((int) this.originY);
+        out.writeByte(this.originX);
+        out.writeByte(this.originY);
         out.writeInt(this.posX);
         out.writeInt(this.posY);
         out.writeInt(this.variant);
@@ -358,20 +357,20 @@ public class PetActor {
 
     public void load(final DataInputStream in) throws IOException {
         this.fadeTimer = -1;
-        this.saveVersion = (short) in.readShort();
-        this.species = (byte) in.readByte();
+        this.saveVersion = in.readShort();
+        this.species = in.readByte();
         try {
             this.health = in.readInt();
             this.maxHealth = in.readInt();
-            this.mood = (byte) in.readByte();
+            this.mood = in.readByte();
             this.expTarget = in.readInt();
             this.exp = in.readInt();
             this.expBase = in.readInt();
             this.level = in.readInt();
             this.levelUpPending = in.readBoolean();
             this.happiness = in.readInt();
-            this.originX = (byte) in.readByte();
-            this.originY = (byte) in.readByte();
+            this.originX = in.readByte();
+            this.originY = in.readByte();
             this.posX = in.readInt();
             this.posY = in.readInt();
             // limits takes the saved origin and position, which later serve as the respawn point.
@@ -389,7 +388,7 @@ public class PetActor {
             }
             this.equipped = new Object[3];
             int pos;
-            while ((pos = (byte) in.readByte()) != -1) {
+            while ((pos = in.readByte()) != -1) {
                 this.equipped[pos] = this.game.readItem(in);
             }
             final byte length = in.readByte();
@@ -587,7 +586,7 @@ public class PetActor {
             graphics.setColor(156, 49, 0);
             graphics.fillArc(this.game.screenWidth - 18, 0, 17, 17, 0, 360);
             graphics.setClip(0, 0, this.game.viewWidth, this.game.viewHeight);
-            graphics.drawImage(this.icon, this.game.screenWidth - this.icon.getWidth(), 0, 20);
+            graphics.drawImage(this.icon, this.game.screenWidth - this.icon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -624,7 +623,7 @@ public class PetActor {
         graphics.setColor(8418420);
         graphics.fillArc(1 + fy, 1 + fx, 13, 13, 0, 360);
         if (this.equipped[0] != null) {
-            this.game.drawItemIcon(graphics, (int[]) this.equipped[0], fy + 7, fx + 7, 3, false);
+            this.game.drawItemIcon(graphics, (int[]) this.equipped[0], fy + 7, fx + 7, Graphics.HCENTER | Graphics.VCENTER, false);
         }
         final int px = (this.screenW - 40 >> 1) + 40 + 2;
         final int py = this.screenH - 25 + 7 + 3;
@@ -633,7 +632,7 @@ public class PetActor {
         graphics.setColor(8418420);
         graphics.fillArc(1 + px, 1 + py, 10, 10, 0, 360);
         if (this.countItems((byte) 4) > 0) {
-            this.game.drawItemIcon(graphics, new int[] { 4 }, px + 6, py + 6, 3, false);
+            this.game.drawItemIcon(graphics, new int[] { 4 }, px + 6, py + 6, Graphics.HCENTER | Graphics.VCENTER, false);
         }
         if (!this.game.questsFinished) {
             // Compass frame pointing toward the current objective

@@ -228,7 +228,7 @@ public class Sprite {
 			g.clipRect(posX, posY, frameWidth, frameHeight);
 
 			if (transformFlags == 0) {
-				g.drawImage(sourceImage, posX - sourceOffsetX, posY - sourceOffsetY, 20);
+				g.drawImage(sourceImage, posX - sourceOffsetX, posY - sourceOffsetY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// The DirectGraphics wrapper is fetched again only when a different Graphics is
 				// passed.
@@ -249,7 +249,9 @@ public class Sprite {
 					sourceOffsetY = sourceImage.getHeight() - frameHeight - sourceOffsetY;
 				}
 
-				directGraphics.drawImage(sourceImage, posX - sourceOffsetX, posY - sourceOffsetY, 20, transformFlags);
+				directGraphics.drawImage(sourceImage, posX - sourceOffsetX, posY - sourceOffsetY,
+						Graphics.TOP | Graphics.LEFT, transformFlags);
+
 			}
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -141,8 +141,10 @@ public class TileMap {
 							(posY < drawY || posY > finalDrawY)) {
 					} else {
 						// The whole sheet is drawn offset so that the clip leaves only the chosen
-						// tile. Anchor 20 is TOP|LEFT.
-						g.drawImage(tileImage, posX - tileSourceX[tileIndex], posY - tileSourceY[tileIndex], 20);
+						// tile.
+						g.drawImage(tileImage, posX - tileSourceX[tileIndex], posY - tileSourceY[tileIndex],
+								Graphics.TOP | Graphics.LEFT);
+
 					}
 				}
 
