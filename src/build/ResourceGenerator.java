@@ -143,7 +143,7 @@ public class ResourceGenerator {
         }
     }
 
-    /** GameCanvas.loadTileMap: 2 skipped bytes, then the block rows, two blocks a byte, the left one high. */
+    /** GameCanvas.loadAreaMap: 2 skipped bytes, then the block rows, two blocks a byte, the left one high. */
     static byte[] world(List<String> rows) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.write(0);

@@ -292,8 +292,8 @@ public class Enemy {
 
         // Vérifie que l'ennemi soit "proche" du joueur pour se mettre à jour
         if (!((glows && aggressive)
-            || world.isCloseTo(tileX, tileY, world.spawnMaxY))) {
-            // Unless it both glows and is aggressive, an enemy outside spawnY2 of the player is
+            || world.isCloseTo(tileX, tileY, world.spawnMaxDistance))) {
+            // Unless it both glows and is aggressive, an enemy outside spawnMaxDistance of the player is
             // moved back near the player instead of acting.
             respawn(world.player.direction);
             return;
@@ -1087,41 +1087,41 @@ public class Enemy {
             // On choisit un côté si "side" n’est pas déjà défini
             switch (side) {
             // Side -1, or any value above 3, picks at random. One axis gets an offset of at least
-            // spawnY, while the other is spread across both sides of the player.
+            // spawnMinDistance, while the other is spread across both sides of the player.
             default:
                 // Aléatoire
                 switch (ScoreMidlet.nextRandom(2)) {
                 case 0: // horizontal
-                    signX = world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY);
+                    signX = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
                     if (ScoreMidlet.nextRandom(2) == 0) signX *= -1;
-                    signY = -world.spawnMaxY + (2 * ScoreMidlet.nextRandom(world.spawnMaxY));
+                    signY = -world.spawnMaxDistance + (2 * ScoreMidlet.nextRandom(world.spawnMaxDistance));
                     break;
                 case 1: // vertical
-                    signY = world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY);
+                    signY = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
                     if (ScoreMidlet.nextRandom(2) == 0) signY *= -1;
-                    signX = -world.spawnMaxY + (2 * ScoreMidlet.nextRandom(world.spawnMaxY));
+                    signX = -world.spawnMaxDistance + (2 * ScoreMidlet.nextRandom(world.spawnMaxDistance));
                     break;
                 }
                 break;
             case 0:
                 // gauche
-                signX = -(world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY));
-                signY = -world.spawnMaxY + 2 * ScoreMidlet.nextRandom(world.spawnMaxY);
+                signX = -(world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance));
+                signY = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
                 break;
             case 1:
                 // droite
-                signX = world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY);
-                signY = -world.spawnMaxY + 2 * ScoreMidlet.nextRandom(world.spawnMaxY);
+                signX = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
+                signY = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
                 break;
             case 2:
                 // haut
-                signY = -(world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY));
-                signX = -world.spawnMaxY + 2 * ScoreMidlet.nextRandom(world.spawnMaxY);
+                signY = -(world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance));
+                signX = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
                 break;
             case 3:
                 // bas
-                signY = world.spawnMinY + ScoreMidlet.nextRandom(world.spawnMaxY - world.spawnMinY);
-                signX = -world.spawnMaxY + 2 * ScoreMidlet.nextRandom(world.spawnMaxY);
+                signY = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
+                signX = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
                 break;
             }
 
@@ -1200,10 +1200,10 @@ public class Enemy {
         if (Math.abs(world.player.posX - tileX) <= 10
             && Math.abs(world.player.posY - tileY) <= 10) {
 
-            // loadFailed acts as a one-shot guard. Once it is set, this message is not shown again
+            // encounterShown acts as a one-shot guard. Once it is set, this message is not shown again
             // until something clears it.
-            if (world.player.labels[2] != null && !world.loadFailed) {
-                world.loadFailed = true;
+            if (world.player.labels[2] != null && !world.encounterShown) {
+                world.encounterShown = true;
                 world.mode = 0; 
                 world.message = world.player.labels[2];
                 world.layoutMessage();

@@ -138,7 +138,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     public boolean selectionHidden = false;
     public boolean optionFlag = false;
     public boolean extraFlag = false;
-    public boolean loadFailed = false;
+    public boolean encounterShown = false;
     public String message = "";
     public String lineBuffer = "";
     public String wordBuffer = "";
@@ -181,8 +181,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     int rowHeight = lineHeight;
     int cameraX = 0;
     int cameraY = 0;
-    int spawnMinY = 0;
-    int spawnMaxY = 0;
+    int spawnMinDistance = 0;
+    int spawnMaxDistance = 0;
     int spawnCount = 0;
     int exitTargetY = 0;
     int exitTargetX = 0;
@@ -847,7 +847,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 if (progressImage != null) {
                     graphics.drawImage(progressImage, progressX, progressY, Graphics.TOP | Graphics.LEFT);
                 }
-                drawSoundIcon(graphics);
+                drawArrow(graphics);
             } else if (loadProgress > 0) {
                 graphics.setColor(foregroundColor);
                 // The fill is one pixel shorter than the share, so even 100% stays inside the
@@ -861,7 +861,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         }
     }
 
-    public void drawSoundIcon(Graphics graphics) {
+    public void drawArrow(Graphics graphics) {
         // The blinking arrow is five lines of shrinking width with a background-coloured shadow
         // one pixel down and right. Otherwise the saved background patch is drawn.
         if (blink && menuCommand == null) {
@@ -905,8 +905,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         }
     }
 
-    public int getMenuSeed() {
-        return gameMidlet.recordScore(getSeedBase());
+    public int submitScore() {
+        return gameMidlet.recordScore(getScore());
     }
 
     public void markTime() {
@@ -937,7 +937,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             // blink flips every 250 ms of accumulated frame time.
             blink = (frameTimeSum / 250L & 1L) == 0L;
             if (exitRequested) {
-                changeState(getMenuSeed());
+                changeState(submitScore());
                 previousState = 1;
                 return;
             }
@@ -1308,12 +1308,12 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         scoresLabel = midlet.getString(1);
         exitLabel = midlet.getString(9);
         newGameLabel = midlet.getString(40);
-        buildHelpForm();
+        buildNewGameForm();
         menuIcons = new Image[7];
         for (int i = 0; i < menuIcons.length; i++) {
             menuIcons[i] = loadImageSafe(6 + i);
         }
-        showMessage(midlet.getString(200));
+        buildHelpForm(midlet.getString(200));
         aboutLabel = midlet.getString(10);
         aboutForm = new Form(midlet.getString(10));
         aboutForm.append(midlet.getString(42) + midlet.getAppProperty("MIDlet-Version") + "\n(2004/10/15 14:40h)");
@@ -1321,7 +1321,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         aboutForm.addCommand(backCommand);
     }
 
-    public void buildHelpForm() {
+    public void buildNewGameForm() {
         newGameForm = new Form(gameMidlet.getString(40));
         newGameForm.append(gameMidlet.getString(41));
         newGameForm.addCommand(closeCommand);
@@ -1391,7 +1391,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         setDisplay(form);
     }
 
-    public void showMessage(String text) {
+    public void buildHelpForm(String text) {
         helpForm = new Form(gameMidlet.getString(2));
         helpForm.append(text);
         helpForm.setCommandListener(this);
@@ -1510,7 +1510,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         }
     }
 
-    public void init2(ScoreMidlet midlet) throws IOException {
+    public void initCanvas(ScoreMidlet midlet) throws IOException {
         loadGameData(midlet);
     }
 
@@ -1956,7 +1956,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         tileMap.draw(graphics, 0, 0, lastDepth, screenHeight + 128, mapLayer);
     }
 
-    public void drawHud(Graphics graphics) {
+    public void drawMessage(Graphics graphics) {
         if (yesLabel == null) {
             yesLabel = gameMidlet.getString(210);
             noLabel = gameMidlet.getString(212);
@@ -2169,7 +2169,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     // Quest text entries are "v0;v1;...;v6;skip;enemyKind;count".
-    public void loadLevel(int index, boolean spawn) {
+    public void loadQuest(int index, boolean spawn) {
         player.needsRefresh = false;
         // Quest fields: [0] and [1] are the area, [2] and [3] the pixel target, [4] the quest
         // kind, [5] the reward kind and [6] the reward amount.
@@ -2331,7 +2331,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public GameCanvas(ScoreMidlet midlet) throws IOException {
-        init2(midlet);
+        initCanvas(midlet);
     }
 
     public void checkLevelBounds() {
@@ -2467,7 +2467,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         setLoadProgress(100);
     }
 
-    public int getSeedBase() {
+    public int getScore() {
         return 0;
     }
 
@@ -2506,7 +2506,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         // Stages run up to variant 32. Each finished stage saves without a progress screen. After
         // the last one, a yes/no prompt offers a new game.
         if (player.variant < 32) {
-            loadLevel(++player.variant, true);
+            loadQuest(++player.variant, true);
             String intro = player.labels[1];
             if (text != null) {
                 if (intro != null) {
@@ -2661,7 +2661,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 item[1] = 0;
             }
         }
-        return fillItemA(item, level);
+        return fillAttack(item, level);
     }
 
     public int[] makePotion(int[] item) {
@@ -2674,10 +2674,10 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             level = difficulty;
         }
         item[0] = 2;
-        return fillItemB(item, level);
+        return fillDefense(item, level);
     }
 
-    public void spawnEnemies(int columns, int rows) {
+    public void spawnItems(int columns, int rows) {
         columns--;
         rows--;
         for (int i = 0; i < 15; i++) {
@@ -2816,7 +2816,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         setProgress(10);
         areaMap = new byte[4][4];
         try {
-            areaMap = loadTileMap(areaX, areaY);
+            areaMap = loadAreaMap(areaX, areaY);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2899,7 +2899,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     // Reads the 4x4 block layout of an area; each row is two bytes of nibbles inside a 24-byte record.
-    public byte[][] loadTileMap(int areaX, int areaY) throws IOException {
+    public byte[][] loadAreaMap(int areaX, int areaY) throws IOException {
         markTime();
         byte[][] map = new byte[4][4];
         DataInputStream stream = new DataInputStream(ScoreMidlet.openEntry(214));
@@ -3020,7 +3020,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             // reports 40 + 41 * 60 / 100 = 64.
             setProgress(40 + 5000 / (total + attempts) * (start + attempt) / 100);
         }
-        spawnEnemies(30, 60);
+        spawnItems(30, 60);
         if (mapLayer == 2) {
             spawnWave();
         }
@@ -3076,8 +3076,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     public void spawnWave() {
         enemies.removeAllElements();
         if (enemies.size() == 0) {
-            spawnMinY = screenHeight / 2 + 20;
-            spawnMaxY = screenHeight / 2 + 100;
+            spawnMinDistance = screenHeight / 2 + 20;
+            spawnMaxDistance = screenHeight / 2 + 100;
             for (int i = 0; i < enemyCount; i++) {
                 Enemy enemy = spawnEnemy(-1, -1, null, true);
                 enemies.addElement(enemy);
@@ -3377,11 +3377,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         }
     }
 
-    public void checkRetry() {
-        if (mode == 0 && player.keyFlag) {
-            player.keyFlag = false;
+    public void checkAttack() {
+        if (mode == 0 && player.attackPressed) {
+            player.attackPressed = false;
             if (player.state != 8) {
-                player.startFeeding();
+                player.startAttack();
             }
         }
     }
@@ -3584,7 +3584,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             scrollMessage(keys);
             return;
         }
-        checkRetry();
+        checkAttack();
         switch (mode) {
             case 0:
                 if (introPending) {
@@ -3612,7 +3612,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     enemy.updateSprite();
                     enemy.update(elapsed);
                 }
-                removeDeadSpawns();
+                pickUpItems();
                 if (player.target != null) {
                     player.target.resetSprite();
                 }
@@ -3960,7 +3960,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         // this point.
         graphics.setClip(0, 0, viewWidth, viewHeight);
         if (message != "" && message != null) {
-            drawHud(graphics);
+            drawMessage(graphics);
         }
     }
 
@@ -4057,7 +4057,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         return entries;
     }
 
-    public void removeDeadSpawns() {
+    public void pickUpItems() {
         for (int i = 0; i < items.size(); i++) {
             int[] item = (int[]) items.elementAt(i);
             // Picks up items in the player's 32x16 cell when tryAddItem accepts them.
@@ -4110,11 +4110,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         item[2] = level;
         switch (item[0]) {
             case 1:
-                item = fillItemA(item, level);
+                item = fillAttack(item, level);
                 break;
             case 2:
             case 3:
-                item = fillItemB(item, level);
+                item = fillDefense(item, level);
                 break;
             case 4:
                 item[2] = 0;
@@ -4125,7 +4125,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         return item;
     }
 
-    public int[] fillItemA(int[] item, int level) {
+    public int[] fillAttack(int[] item, int level) {
         int scale;
         if (level <= 0) {
             scale = difficulty << 1;
@@ -4157,7 +4157,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         return item;
     }
 
-    public int[] fillItemB(int[] item, int level) {
+    public int[] fillDefense(int[] item, int level) {
         int[] bonus = new int[4];
         if (level < 0) {
             level = difficulty;

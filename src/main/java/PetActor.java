@@ -74,7 +74,7 @@ public class PetActor {
     public int spareF = 0;
     public int spareP = 0;
     public boolean paused = false;
-    public boolean keyFlag = false;
+    public boolean attackPressed = false;
     public int spareH = 0;
     public int spareS = 0;
     public boolean moved = false;
@@ -131,7 +131,7 @@ public class PetActor {
         if (this.state == 2) {
             frame = 4;
         }
-        // Facing picks one of four sequences: left 3, right 1, up 0, down 2. Feeding (state 2)
+        // Facing picks one of four sequences: left 3, right 1, up 0, down 2. Attacking (state 2)
         // adds 4, so those sequences are 4-7.
         switch (this.direction) {
             case 0 -> frame += 3;
@@ -141,7 +141,7 @@ public class PetActor {
             default -> {}
         }
         this.sprite.setSequence(frame);
-        // Without movement or feeding the first step is shown as a standing pose. moved is cleared
+        // Without movement or attacking the first step is shown as a standing pose. moved is cleared
         // at the end of paint, so update must set it again every frame.
         if (!this.moved && this.state != 2) {
             this.sprite.setSequenceStep(0);
@@ -201,7 +201,7 @@ public class PetActor {
         this.dirty = true;
     }
 
-    public void startFeeding() {
+    public void startAttack() {
         this.state = 2;
         // -1 so that the first frameTick increment in update lands on step 0.
         this.frameTick = -1;
@@ -381,7 +381,7 @@ public class PetActor {
             this.variant = in.readInt();
             // The level is loaded before stats and items are read. A failure anywhere after
             // species leaves the fields read so far in place and skips recalcStats.
-            this.game.loadLevel(this.variant, false);
+            this.game.loadQuest(this.variant, false);
             for (int i = 0; i < this.stats.length; ++i) {
                 this.stats[i] = in.readInt();
                 this.bonusStats[i] = in.readInt();
@@ -911,7 +911,7 @@ public class PetActor {
      */
     public void handleKeys(final long keys) {
         if ((keys & 0x20L) != 0x0L || (keys & 0x100000L) != 0x0L) {
-            this.keyFlag = true;
+            this.attackPressed = true;
         }
         if ((keys & 0x1L) != 0x0L) {
             if (this.game.mode != 30) {

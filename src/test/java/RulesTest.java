@@ -180,7 +180,7 @@ class RulesTest extends GameTestBase {
         Object wornArmour = player.equipped[2];
         int[] armour = canvas.makeArmor(new int[11], 1);
         armour[2] = 1;
-        int[] shield = canvas.fillItemB(new int[] { 3, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 }, 1);
+        int[] shield = canvas.fillDefense(new int[] { 3, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 }, 1);
         player.inventory.addElement(armour);
         player.inventory.addElement(shield);
         player.useInventoryItem(0);
