@@ -206,7 +206,7 @@ public class Enemy {
         if (level == 0) level = world.difficulty;
 
         // Calcul de la récompense
-        if (world.player.variant > 0 && level >= 2) {
+        if (world.player.questStage > 0 && level >= 2) {
             reward = 0;
             // Level bands widen by 2 each step: 2-5 use waveTimes[1], 6-11 [2], 12-19 [3], 20-29
             // [4], 30-41 [5], 42-55 [6], and anything above 55 falls back to [6]. waveTimes[0] is
@@ -321,11 +321,11 @@ public class Enemy {
             fadeOffset = sprite.getFrameHeight();
             animTick = 0;
             
-            // When unlocks[4] is 0, the kill is only counted, and only while needsRefresh is set.
+            // When quest[4] is 0, the kill is only counted, and only while countingKills is set.
             // Otherwise an item drops if carriesItem is set.
-            if (world.player.lastState[4] == 0) {
-                if (world.player.needsRefresh) {
-                    world.player.spareF++;
+            if (world.player.quest[4] == 0) {
+                if (world.player.countingKills) {
+                    world.player.questKills++;
                 }
             } else {
                 // Si l’ennemi porte un objet, on crée un item tombant
@@ -451,7 +451,7 @@ public class Enemy {
             dyToPlayer = targetY - tileY;
 
             if (world.player.state == 8) {
-                // si phase == 8 => state 5 => CHASE_OFFENSIVE
+                // si player.state == 8 => state 5 => CHASE_OFFENSIVE
                 timer = -1;
                 // A timer of -1 makes state 5 go straight to rest on its next update, without
                 // moving.
@@ -1023,7 +1023,7 @@ public class Enemy {
             // updates land on it.
             sharedAttackCount++;
 
-            // Tirage aléatoire comparé à dropRates[7]
+            // Tirage aléatoire comparé à stats[7]
             if (ScoreMidlet.nextRandom(200) >= world.player.stats[7]) {
                 world.spawnEffect(targetX, targetY, 0);
                 world.player.takeDamage(
@@ -1202,10 +1202,10 @@ public class Enemy {
 
             // encounterShown acts as a one-shot guard. Once it is set, this message is not shown again
             // until something clears it.
-            if (world.player.labels[2] != null && !world.encounterShown) {
+            if (world.player.questTexts[2] != null && !world.encounterShown) {
                 world.encounterShown = true;
                 world.mode = 0; 
-                world.message = world.player.labels[2];
+                world.message = world.player.questTexts[2];
                 world.layoutMessage();
                 world.selectedChoice = 0;
             }

@@ -1541,7 +1541,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         player.originY = 7;
         player.posX = 630;
         player.posY = 480;
-        player.variant = 0;
+        player.questStage = 0;
         player.update(0L, 0L);
         player.levelUpPending = false;
         int columns = 12;
@@ -2170,11 +2170,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
 
     // Quest text entries are "v0;v1;...;v6;skip;enemyKind;count".
     public void loadQuest(int index, boolean spawn) {
-        player.needsRefresh = false;
+        player.countingKills = false;
         // Quest fields: [0] and [1] are the area, [2] and [3] the pixel target, [4] the quest
         // kind, [5] the reward kind and [6] the reward amount.
-        int[] quest = player.lastState;
-        String[] labels = player.labels;
+        int[] quest = player.quest;
+        String[] labels = player.questTexts;
         for (int i = 0; i < 5; i++) {
             // labels[1] is shown as the stage intro and labels[3] on completion. Entry 4 is both a
             // label and the data string parsed below.
@@ -2195,27 +2195,27 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         Integer.parseInt(data.substring(0, data.indexOf(";")));
         String rest = data.substring(data.indexOf(";") + 1, data.length());
         int enemyKind = Integer.parseInt(rest.substring(0, rest.indexOf(";")));
-        player.spareS = enemyKind;
+        player.questEnemyKind = enemyKind;
         String tail = rest.substring(rest.indexOf(";") + 1, rest.length());
         // Only kinds 0 and 3 take the trailing count. For kind 3 it is the number of enemies in
         // the group.
-        switch (player.lastState[4]) {
+        switch (player.quest[4]) {
             case 0:
                 if (tail != null) {
                     int count = Integer.parseInt(tail);
-                    player.lastAction = count;
+                    player.questCount = count;
                 } else {
-                    player.lastAction = -1;
+                    player.questCount = -1;
                 }
-                player.spareF = 0;
+                player.questKills = 0;
                 break;
             case 3:
                 if (tail != null) {
                     int count = Integer.parseInt(tail);
-                    player.lastAction = count;
+                    player.questCount = count;
                     break;
                 }
-                player.lastAction = -1;
+                player.questCount = -1;
                 break;
             default:
                 break;
@@ -2223,7 +2223,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         if (spawn) {
             spawnPlayerObjects();
         }
-        revealAt(player.lastState[2], player.lastState[3]);
+        revealAt(player.quest[2], player.quest[3]);
     }
 
     public Enemy findClosestEnemy(byte direction, int range) {
@@ -2290,14 +2290,14 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         result[1] = -1;
         int bestX = 960;
         int bestY = 960;
-        if (player.children != null) {
-            for (int i = 0; i < player.children.length; i++) {
-                Enemy child = player.children[i];
+        if (player.questGroup != null) {
+            for (int i = 0; i < player.questGroup.length; i++) {
+                Enemy child = player.questGroup[i];
                 if (child != null) {
                     int dx = player.posX - child.tileX;
                     int dy = player.posY - child.tileY;
                     // Both axes must be closer than the best so far, so this is not a true
-                    // distance. Quest children win over any other enemy. The result is player
+                    // distance. Quest group members win over any other enemy. The result is player
                     // minus target, or {-1, -1} when nothing lies within 960 on both axes.
                     if (Math.abs(dx) < Math.abs(bestX) && Math.abs(dy) < Math.abs(bestY)) {
                         bestX = dx;
@@ -2346,7 +2346,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         // not trigger it until the player has stood inside once. exitHandled blocks a repeat until
         // then.
         if (player.screenPos[2] >= 1 && player.screenPos[3] >= 1 && player.screenPos[2] <= maxColumn
-                && player.screenPos[3] <= maxRow || !insideBounds || exitHandled || player.needsRefresh) {
+                && player.screenPos[3] <= maxRow || !insideBounds || exitHandled || player.countingKills) {
             if (!insideBounds) {
                 insideBounds = player.screenPos[2] >= 1 && player.screenPos[3] >= 1
                         && player.screenPos[2] <= maxColumn && player.screenPos[3] <= maxRow;
@@ -2473,14 +2473,14 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
 
     public void advanceStage() {
         int[] reward = null;
-        String text = player.labels[3];
+        String text = player.questTexts[3];
         choiceMode = 0;
-        int[] quest = player.lastState;
-        // The completion position is kept in limits before the quest fields are cleared.
-        player.limits[0] = player.originX;
-        player.limits[1] = player.originY;
-        player.limits[2] = player.posX;
-        player.limits[3] = player.posY;
+        int[] quest = player.quest;
+        // The completion position is kept in respawnPoint before the quest fields are cleared.
+        player.respawnPoint[0] = player.originX;
+        player.respawnPoint[1] = player.originY;
+        player.respawnPoint[2] = player.posX;
+        player.respawnPoint[3] = player.posY;
         switch (quest[5]) {
             case 1:
                 player.expTarget += quest[6];
@@ -2503,11 +2503,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         for (int i = 0; i < 7; i++) {
             quest[i] = -1;
         }
-        // Stages run up to variant 32. Each finished stage saves without a progress screen. After
+        // Stages run up to questStage 32. Each finished stage saves without a progress screen. After
         // the last one, a yes/no prompt offers a new game.
-        if (player.variant < 32) {
-            loadQuest(++player.variant, true);
-            String intro = player.labels[1];
+        if (player.questStage < 32) {
+            loadQuest(++player.questStage, true);
+            String intro = player.questTexts[1];
             if (text != null) {
                 if (intro != null) {
                     // '^' joins the completion text and the next intro as a forced line break.
@@ -2520,7 +2520,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 message = text;
                 layoutMessage();
             }
-            player.needsRefresh = false;
+            player.countingKills = false;
             saveGame(false);
         } else {
             message = text;
@@ -2538,7 +2538,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         int range = 50;
         // Trigger radius: kinds 0 and 3 use twice the screen height, kinds 1, 2 and 4 one tile
         // height, and other kinds 50.
-        switch (player.lastState[4]) {
+        switch (player.quest[4]) {
             case 0:
             case 3:
                 range = 2 * screenHeight;
@@ -2551,15 +2551,15 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             default:
                 break;
         }
-        if (player.originX == player.lastState[0] && player.originY == player.lastState[1]
-                && Math.abs(player.posX - player.lastState[2]) <= range
-                && Math.abs(player.posY - player.lastState[3]) <= range) {
-            switch (player.lastState[4]) {
+        if (player.originX == player.quest[0] && player.originY == player.quest[1]
+                && Math.abs(player.posX - player.quest[2]) <= range
+                && Math.abs(player.posY - player.quest[3]) <= range) {
+            switch (player.quest[4]) {
                 case 0:
-                    // Kind 0 starts counting when the spot is reached. It completes once spareF
-                    // reaches lastAction, as shown by drawScore.
-                    if (!player.needsRefresh) {
-                        player.needsRefresh = true;
+                    // Kind 0 starts counting when the spot is reached. It completes once questKills
+                    // reaches questCount, as shown by drawScore.
+                    if (!player.countingKills) {
+                        player.countingKills = true;
                     }
                     break;
                 case 1:
@@ -2577,9 +2577,9 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                             enemy.state = 5;
                         }
                     }
-                    for (int i = 0; i < player.children.length; i++) {
-                        if (player.children[i] != null && player.children[i].state == -1) {
-                            player.children[i].state = 0;
+                    for (int i = 0; i < player.questGroup.length; i++) {
+                        if (player.questGroup[i] != null && player.questGroup[i].state == -1) {
+                            player.questGroup[i].state = 0;
                         }
                     }
                     break;
@@ -2588,33 +2588,33 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     break;
             }
         }
-        if (player.originX == player.lastState[0] && player.originY == player.lastState[1]) {
-            switch (player.lastState[4]) {
+        if (player.originX == player.quest[0] && player.originY == player.quest[1]) {
+            switch (player.quest[4]) {
                 case 0:
-                    if (player.needsRefresh) {
-                        complete = player.spareF >= player.lastAction ? 1 : 0;
+                    if (player.countingKills) {
+                        complete = player.questKills >= player.questCount ? 1 : 0;
                     } else {
                         complete = 0;
                     }
-                    if (player.lastAction - player.spareF <= 0) {
+                    if (player.questCount - player.questKills <= 0) {
                         complete = 1;
                     }
                     break;
                 case 3: {
                     int i = 0;
                     int allDefeated = 1;
-                    if (player.children != null) {
+                    if (player.questGroup != null) {
                         // The scan stops at the first member not in state 9. Members in state 9
                         // are taken out of every list on the way. With no group array at all, kind
                         // 3 counts as complete.
-                        for (; i < player.children.length && allDefeated != 0; i++) {
-                            Enemy child = player.children[i];
+                        for (; i < player.questGroup.length && allDefeated != 0; i++) {
+                            Enemy child = player.questGroup[i];
                             if (child != null) {
                                 if (child.state == 9) {
                                     allDefeated = 1;
                                     removeFromList(child);
                                     enemies.removeElement(child);
-                                    player.children[i] = null;
+                                    player.questGroup[i] = null;
                                     player.entities.removeElement(child);
                                 } else {
                                     allDefeated = 0;
@@ -2628,11 +2628,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                             while (enumeration.hasMoreElements()) {
                                 ((Enemy) enumeration.nextElement()).state = 0;
                             }
-                            for (int j = 0; j < player.children.length; j++) {
-                                removeFromList(player.children[j]);
-                                enemies.removeElement(player.children[j]);
+                            for (int j = 0; j < player.questGroup.length; j++) {
+                                removeFromList(player.questGroup[j]);
+                                enemies.removeElement(player.questGroup[j]);
                             }
-                            player.children = null;
+                            player.questGroup = null;
                         }
                     }
                     complete = allDefeated;
@@ -2705,35 +2705,35 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public void spawnPlayerObjects() {
-        if (player.originX == player.lastState[0] && player.originY == player.lastState[1]) {
-            int x = player.lastState[2];
-            int y = player.lastState[3];
-            switch (player.lastState[4]) {
+        if (player.originX == player.quest[0] && player.originY == player.quest[1]) {
+            int x = player.quest[2];
+            int y = player.quest[3];
+            switch (player.quest[4]) {
                 case 1:
-                    player.trail = makeItem(-1, difficulty);
-                    player.trail[5] = x;
-                    player.trail[6] = y;
-                    items.addElement(player.trail);
+                    player.questItem = makeItem(-1, difficulty);
+                    player.questItem[5] = x;
+                    player.questItem[6] = y;
+                    items.addElement(player.questItem);
                     break;
                 case 2:
-                    removeFromList(player.target);
+                    removeFromList(player.questFigure);
                     if (iconImage == null) {
                         iconImage = loadImageSafe(34);
                     }
-                    player.target = new Enemy(this, x, y);
-                    addToList(player.target);
+                    player.questFigure = new Enemy(this, x, y);
+                    addToList(player.questFigure);
                     break;
                 case 3:
-                    player.children = new Enemy[player.lastAction];
+                    player.questGroup = new Enemy[player.questCount];
                     ScoreMidlet.setSeed(System.currentTimeMillis());
-                    for (int i = 0; i < player.children.length; i++) {
+                    for (int i = 0; i < player.questGroup.length; i++) {
                         Enemy enemy;
                         if (difficulty > 2) {
                             // Above difficulty 2, the first member of the group is two levels
                             // stronger.
-                            enemy = spawnEnemy(player.spareS, i == 0 ? difficulty + 2 : difficulty, null, false);
+                            enemy = spawnEnemy(player.questEnemyKind, i == 0 ? difficulty + 2 : difficulty, null, false);
                         } else {
-                            enemy = spawnEnemy(player.spareS, difficulty, null, false);
+                            enemy = spawnEnemy(player.questEnemyKind, difficulty, null, false);
                         }
                         int placed = 0;
                         // Group members are scattered within 100 pixels of the target and kept 15
@@ -2742,15 +2742,15 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                             enemy.tileX = x + ScoreMidlet.nextRandom(100);
                             enemy.tileY = y + ScoreMidlet.nextRandom(100);
                             int j;
-                            for (j = 0; j < player.children.length; j++) {
-                                if (player.children[j] != null
-                                        && Math.abs(enemy.tileX - player.children[j].tileX) < 15
-                                        && Math.abs(enemy.tileY - player.children[j].tileY) < 15) {
+                            for (j = 0; j < player.questGroup.length; j++) {
+                                if (player.questGroup[j] != null
+                                        && Math.abs(enemy.tileX - player.questGroup[j].tileX) < 15
+                                        && Math.abs(enemy.tileY - player.questGroup[j].tileY) < 15) {
                                     placed = 0;
                                     break;
                                 }
                             }
-                            if (j >= player.children.length - 1) {
+                            if (j >= player.questGroup.length - 1) {
                                 placed = 1;
                             }
                         }
@@ -2759,7 +2759,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                         enemy.aggressive = true;
                         enemy.state = -1;
                         enemy.screenPos = getTilePosition(enemy.tileX, enemy.tileY, false);
-                        player.children[i] = enemy;
+                        player.questGroup[i] = enemy;
                         enemies.addElement(enemy);
                         addToList(enemy);
                     }
@@ -2793,7 +2793,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         markTime();
         setProgress(0);
         playSound(0, 231, -1, true);
-        player.children = null;
+        player.questGroup = null;
         // Reseeding comes first so that all random choices for the area follow from its stored
         // seed.
         ScoreMidlet.setSeed(areaSeeds[areaY][areaX]);
@@ -2809,8 +2809,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         if (enemies != null) {
             enemies.removeAllElements();
         }
-        if (player.target != null) {
-            player.target = null;
+        if (player.questFigure != null) {
+            player.questFigure = null;
         }
         System.gc();
         setProgress(10);
@@ -3590,8 +3590,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 if (introPending) {
                     introPending = !introPending;
                     player.update(0L, 0L);
-                    if (player.labels != null && player.labels[1] != null) {
-                        message = player.labels[1];
+                    if (player.questTexts != null && player.questTexts[1] != null) {
+                        message = player.questTexts[1];
                         layoutMessage();
                     }
                     return;
@@ -3613,8 +3613,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     enemy.update(elapsed);
                 }
                 pickUpItems();
-                if (player.target != null) {
-                    player.target.resetSprite();
+                if (player.questFigure != null) {
+                    player.questFigure.resetSprite();
                 }
                 sortDrawables();
                 checkLevelBounds();
@@ -3730,10 +3730,10 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     protected void handleMenuAction(int row, int action) {
         switch (action) {
             case 131072:
-                // Right in the stats list spends one happiness point on skill row - 1.
-                if (submenuId == 3 && player.happiness > 0) {
+                // Right in the stats list spends one stat point on skill row - 1.
+                if (submenuId == 3 && player.statPoints > 0) {
                     player.bonusStats[row - 1]++;
-                    player.happiness--;
+                    player.statPoints--;
                     player.recalcStats(1);
                 }
                 break;
@@ -3853,7 +3853,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             }
             twoRows = menuEntries[1][1] >= 0;
             if (statsMenu) {
-                drawClippedText(graphics, "" + player.happiness,
+                drawClippedText(graphics, "" + player.statPoints,
                         screenWidth - 8 - 10 - stringWidth("" + pointsSample), screenHeight - font.getHeight(),
                         screenWidth);
             }
@@ -4072,12 +4072,12 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     public int[] makeItem(int type, int level) {
         int[] item = new int[11];
         item[0] = type;
-        // While fewer than two potions are counted in mood and spareG is below 2, any explicit
+        // While fewer than two potions are counted in potionCount and givenPotions is below 2, any explicit
         // type is replaced by a potion with [8] set.
-        if (player.mood < 2 && player.spareG < 2 && type != -1) {
+        if (player.potionCount < 2 && player.givenPotions < 2 && type != -1) {
             item[0] = 4;
             item[8] = 1;
-            player.spareG++;
+            player.givenPotions++;
             return item;
         }
         // A roll of 72 and above gives armor (2), 65..71 weapon subtype 1, 58..64 a potion (4),
@@ -4259,8 +4259,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             graphics.drawImage(itemImages[item[1]], x, y, anchor);
         }
         // A stack count is drawn only for more than one potion.
-        if (showCount && item[0] == 4 && player.mood > 1) {
-            drawCenteredText(graphics, "" + player.mood, x, y);
+        if (showCount && item[0] == 4 && player.potionCount > 1) {
+            drawCenteredText(graphics, "" + player.potionCount, x, y);
         }
     }
 
@@ -4308,29 +4308,29 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         }
     }
 
-    // Potions are stacked: only one inventory slot represents them and mood holds the count.
+    // Potions are stacked: only one inventory slot represents them and potionCount holds the count.
     public byte toggleItem(int[] item, boolean remove) {
         // Returns 1 when the stack changed, 0 when it is already at 99, and 2 for anything that is
         // not a potion.
         if (item[0] == 4) {
             int result;
             if (remove) {
-                if (player.mood <= 0) {
-                    player.mood = 0;
+                if (player.potionCount <= 0) {
+                    player.potionCount = 0;
                 } else {
-                    player.mood--;
-                    if (player.mood == 0) {
+                    player.potionCount--;
+                    if (player.potionCount == 0) {
                         player.inventory.removeElement(item);
                     }
                 }
                 result = 1;
             } else {
                 result = 1;
-                if (player.mood < 99) {
-                    if (player.mood == 0) {
+                if (player.potionCount < 99) {
+                    if (player.potionCount == 0) {
                         player.inventory.addElement(item);
                     }
-                    player.mood++;
+                    player.potionCount++;
                 } else {
                     result = 0;
                 }
@@ -4342,13 +4342,13 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             for (int i = 0; i < player.inventory.size(); i++) {
                 int[] entry = (int[]) player.inventory.elementAt(i);
                 if (entry[0] == 4) {
-                    if (found > 0 || player.mood == 0) {
+                    if (found > 0 || player.potionCount == 0) {
                         player.inventory.removeElement(entry);
                     }
                     found++;
                 }
             }
-            if (player.mood > 0 && found == 0) {
+            if (player.potionCount > 0 && found == 0) {
                 player.inventory.addElement(item);
             }
             return (byte) result;
@@ -4357,8 +4357,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     }
 
     public void drawScore(Graphics graphics) {
-        if (player.lastState[4] == 0 && player.needsRefresh) {
-            String text = "" + (player.lastAction - player.spareF);
+        if (player.quest[4] == 0 && player.countingKills) {
+            String text = "" + (player.questCount - player.questKills);
             drawClippedText(graphics, text, screenWidth - stringWidth(text), screenHeight - 5 - lineHeight,
                     screenWidth);
         }

@@ -11,11 +11,11 @@ public class PetActor {
     public Sprite sprite;
     protected GameCanvas game;
     public int spareO = 75;
-    public int lastAction = -1;
-    public int variant = 0;
+    public int questCount = -1;
+    public int questStage = 0;
     public int health;
     public int maxHealth;
-    public int happiness = 0;
+    public int statPoints = 0;
     public int level = 1;
     public int exp = 100;
     public int expTarget = 5;
@@ -27,7 +27,7 @@ public class PetActor {
     public int halfHeight = 0;
     public int spareC = 0;
     public int glowTimer = -1;
-    public int[] limits = { 8, 7, 630, 480 };
+    public int[] respawnPoint = { 8, 7, 630, 480 };
     public Object[] equipped = new Object[3];
     public int bonus;
     public int cooldown;
@@ -40,9 +40,9 @@ public class PetActor {
     public int spareJ = 0;
     public boolean blocked = false;
     public boolean levelUpPending = false;
-    public int spareG = 0;
-    public byte mood = 0;
-    public int[] lastState = new int[7];
+    public int givenPotions = 0;
+    public byte potionCount = 0;
+    public int[] quest = new int[7];
     public byte direction = 3;
     public int[] stats = new int[8];
     public int[] bonusStats = new int[8];
@@ -50,8 +50,8 @@ public class PetActor {
     public byte tier = 0;
     public byte tierCount = 5;
     public int frameTick = 0;
-    public String[] labels = new String[5];
-    public Enemy[] children = null;
+    public String[] questTexts = new String[5];
+    public Enemy[] questGroup = null;
     public byte species = 0;
     public byte spareA = 0;
     public int[] statusInfo = new int[7];
@@ -59,8 +59,8 @@ public class PetActor {
     public int defTotal = 0;
     public byte originX = 0;
     public byte originY = 0;
-    public Enemy target = null;
-    public int[] trail = null;
+    public Enemy questFigure = null;
+    public int[] questItem = null;
     public Image icon = null;
     public Vector entities = new Vector();
     public int[] screenPos = null;
@@ -69,14 +69,14 @@ public class PetActor {
     public boolean flagD = false;
     public short saveVersion = 0;
     public boolean flagC = false;
-    public boolean needsRefresh = false;
+    public boolean countingKills = false;
     public boolean dirty = false;
-    public int spareF = 0;
+    public int questKills = 0;
     public int spareP = 0;
-    public boolean paused = false;
+    public boolean moveBlocked = false;
     public boolean attackPressed = false;
     public int spareH = 0;
-    public int spareS = 0;
+    public int questEnemyKind = 0;
     public boolean moved = false;
     public int spareV = 0;
     public boolean checkExpFlag = true;
@@ -164,7 +164,7 @@ public class PetActor {
         this.health = this.maxHealth;
         this.healthRemainder = 0;
         this.fadeTimer = -1;
-        this.needsRefresh = false;
+        this.countingKills = false;
     }
 
     public void addEntity(final Enemy e) {
@@ -194,8 +194,8 @@ public class PetActor {
         }
         this.expBase = this.exp;
         this.exp += this.level * this.level * this.game.waveTimes[idx];
-        // happiness is kept within 0..250.
-        this.happiness = Math.min(250, Math.max(0, this.game.waveCounts[idx] + this.happiness));
+        // statPoints is kept within 0..250.
+        this.statPoints = Math.min(250, Math.max(0, this.game.waveCounts[idx] + this.statPoints));
         this.levelUpPending = true;
         this.checkExpFlag = true;
         this.dirty = true;
@@ -249,12 +249,12 @@ public class PetActor {
         this.updateScreenPos();
 
         // Dying (state 8) plays effects until fadeTimer drops below 0. The pet then respawns at
-        // limits[2..3] (set from the saved position in load) with full health and state 1.
+        // respawnPoint[2..3] (set from the saved position in load) with full health and state 1.
         if (this.state == 8) {
             if (this.fadeTimer < 0) {
-                this.posX = this.limits[2];
-                this.posY = this.limits[3];
-                this.needsRefresh = false;
+                this.posX = this.respawnPoint[2];
+                this.posY = this.respawnPoint[3];
+                this.countingKills = false;
                 this.health = this.maxHealth;
                 this.state = 1;
                 this.updateScreenPos();
@@ -324,18 +324,18 @@ public class PetActor {
         out.writeByte(this.species);
         out.writeInt(this.health);
         out.writeInt(this.maxHealth);
-        out.writeByte(this.mood);
+        out.writeByte(this.potionCount);
         out.writeInt(this.expTarget);
         out.writeInt(this.exp);
         out.writeInt(this.expBase);
         out.writeInt(this.level);
         out.writeBoolean(this.levelUpPending);
-        out.writeInt(this.happiness);
+        out.writeInt(this.statPoints);
         out.writeByte(this.originX);
         out.writeByte(this.originY);
         out.writeInt(this.posX);
         out.writeInt(this.posY);
-        out.writeInt(this.variant);
+        out.writeInt(this.questStage);
         for (int i = 0; i < this.stats.length; ++i) {
             out.writeInt(this.stats[i]);
             out.writeInt(this.bonusStats[i]);
@@ -362,26 +362,26 @@ public class PetActor {
         try {
             this.health = in.readInt();
             this.maxHealth = in.readInt();
-            this.mood = in.readByte();
+            this.potionCount = in.readByte();
             this.expTarget = in.readInt();
             this.exp = in.readInt();
             this.expBase = in.readInt();
             this.level = in.readInt();
             this.levelUpPending = in.readBoolean();
-            this.happiness = in.readInt();
+            this.statPoints = in.readInt();
             this.originX = in.readByte();
             this.originY = in.readByte();
             this.posX = in.readInt();
             this.posY = in.readInt();
-            // limits takes the saved origin and position, which later serve as the respawn point.
-            this.limits[0] = this.originX;
-            this.limits[1] = this.originY;
-            this.limits[2] = this.posX;
-            this.limits[3] = this.posY;
-            this.variant = in.readInt();
+            // respawnPoint takes the saved origin and position, which later serve as the respawn point.
+            this.respawnPoint[0] = this.originX;
+            this.respawnPoint[1] = this.originY;
+            this.respawnPoint[2] = this.posX;
+            this.respawnPoint[3] = this.posY;
+            this.questStage = in.readInt();
             // The level is loaded before stats and items are read. A failure anywhere after
             // species leaves the fields read so far in place and skips recalcStats.
-            this.game.loadQuest(this.variant, false);
+            this.game.loadQuest(this.questStage, false);
             for (int i = 0; i < this.stats.length; ++i) {
                 this.stats[i] = in.readInt();
                 this.bonusStats[i] = in.readInt();
@@ -436,7 +436,7 @@ public class PetActor {
                 return false;
             }
             case 4: {
-                if (this.mood > 0 || this.inventory.size() < 12) {
+                if (this.potionCount > 0 || this.inventory.size() < 12) {
                     if (this.game.toggleItem(item, false) == 1) {
                         return true;
                     }
@@ -459,8 +459,8 @@ public class PetActor {
 
     /**
      * The drop spot is offset from the pet by ScoreMidlet.nextRandom(50) on each axis. If toggleItem
-     * returns 2, the item leaves the inventory for spawnList. Otherwise a type-4 item is spawned
-     * as is when mood is 0, or replaced by a fresh item at the same spot.
+     * returns 2, the item leaves the inventory for game.items. Otherwise a type-4 item is spawned
+     * as is when potionCount is 0, or replaced by a fresh item at the same spot.
      */
     public void placeItem(final int[] item) {
         item[5] = this.posX + ScoreMidlet.nextRandom(50);
@@ -468,7 +468,7 @@ public class PetActor {
         item[9] = 1;
         if (this.game.toggleItem(item, true) != 2) {
             if (item[0] == 4) {
-                if (this.mood == 0) {
+                if (this.potionCount == 0) {
                     this.game.addSpawn(item);
                 } else {
                     final int[] newItem = new int[11];
@@ -639,20 +639,20 @@ public class PetActor {
             int direction = 1;
             int dx = 0;
             int dy = 0;
-            if (this.needsRefresh || this.children != null) {
+            if (this.countingKills || this.questGroup != null) {
                 final int[] state = this.game.findNearestTarget();
                 dx = state[0];
                 dy = state[1];
             } else {
-                // When lastState's first two entries match the origin, the pointer follows the
-                // pet's offset from lastState[2..3]. Otherwise it follows the offset between
+                // When quest's first two entries match the origin, the pointer follows the
+                // pet's offset from quest[2..3]. Otherwise it follows the offset between
                 // origins.
-                if (this.lastState[0] == this.originX && this.lastState[1] == this.originY) {
-                    dx = this.posX - this.lastState[2];
-                    dy = this.posY - this.lastState[3];
+                if (this.quest[0] == this.originX && this.quest[1] == this.originY) {
+                    dx = this.posX - this.quest[2];
+                    dy = this.posY - this.quest[3];
                 } else {
-                    dx = this.originX - this.lastState[0];
-                    dy = this.originY - this.lastState[1];
+                    dx = this.originX - this.quest[0];
+                    dy = this.originY - this.quest[1];
                 }
             }
             // The direction is one of eight compass steps. A zero dx or dy counts with the
@@ -717,9 +717,9 @@ public class PetActor {
             graphics.fillArc(lx + 1, ly + 1, 6, 6, 0, 360);
             graphics.fillArc(lx + 2, ly + 2, 4, 4, 0, 360);
         }
-        if (this.lastState[0] == this.originX && this.lastState[1] == this.originY) {
+        if (this.quest[0] == this.originX && this.quest[1] == this.originY) {
             int i;
-            switch (this.lastState[4]) {
+            switch (this.quest[4]) {
                 case 0: {
                     target = this.game.findNearestTarget();
                     if (target != null && target[0] != -1 && target[1] != -1) {
@@ -731,13 +731,13 @@ public class PetActor {
                 case 1:
                 case 2:
                 case 4: {
-                    this.drawOffscreenIndicators(graphics, this.lastState[2], this.lastState[3], 16711680);
+                    this.drawOffscreenIndicators(graphics, this.quest[2], this.quest[3], 16711680);
                     break;
                 }
                 case 3: {
-                    for (i = 0; i < this.children.length; ++i) {
-                        if (this.children[i] != null && this.children[i].slot != 9) {
-                            this.drawOffscreenIndicators(graphics, this.children[i].tileX, this.children[i].tileY, 16711680);
+                    for (i = 0; i < this.questGroup.length; ++i) {
+                        if (this.questGroup[i] != null && this.questGroup[i].slot != 9) {
+                            this.drawOffscreenIndicators(graphics, this.questGroup[i].tileX, this.questGroup[i].tileY, 16711680);
                         }
                     }
                     break;
@@ -818,8 +818,8 @@ public class PetActor {
     }
 
     public void updateExpFlags() {
-        // A pending level-up notice is dropped once happiness reaches 0.
-        if (this.levelUpPending && this.happiness == 0) {
+        // A pending level-up notice is dropped once statPoints reaches 0.
+        if (this.levelUpPending && this.statPoints == 0) {
             this.levelUpPending = !this.levelUpPending;
         }
         // levelUp sets checkExpFlag again, so this runs on every update. Levelling stops only once
@@ -837,21 +837,21 @@ public class PetActor {
     }
 
     public void clampMove() {
-        this.paused = false;
+        this.moveBlocked = false;
         // The next position is clamped to the 960x960 world less the frame size. It is then
         // rejected if a tile blocks it, or if an active enemy (state not -1, 0, 7 or 9) is within
         // 7 on both axes. screenPos is refreshed whether or not the move happened.
         final int nextX = Math.max(Math.min(this.posX + this.moveX, 960 - this.sprite.getFrameWidth()), 0);
         final int nextY = Math.max(Math.min(this.posY + this.moveY, 960 - this.sprite.getFrameHeight()), 0);
-        this.paused = this.game.isBlocked(nextX, nextY);
+        this.moveBlocked = this.game.isBlocked(nextX, nextY);
         for (int i = 0; i < this.entities.size(); ++i) {
             final Enemy entity = (Enemy) this.entities.elementAt(i);
             if (entity.state != -1 && entity.state != 0 && entity.state != 7 && entity.state != 9 && Math.abs(nextX - entity.tileX) < 7 && Math.abs(nextY - entity.tileY) < 7) {
-                this.paused = true;
+                this.moveBlocked = true;
                 break;
             }
         }
-        if (!this.paused) {
+        if (!this.moveBlocked) {
             this.posX = nextX;
             this.posY = nextY;
         }
@@ -922,7 +922,7 @@ public class PetActor {
                 }
                 this.game.setMode(30);
             } else {
-                if (this.levelUpPending && this.happiness == 0) {
+                if (this.levelUpPending && this.statPoints == 0) {
                     this.levelUpPending = !this.levelUpPending;
                 }
                 this.game.setMode(0);

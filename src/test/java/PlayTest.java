@@ -17,7 +17,7 @@ class PlayTest extends GameTestBase {
         press(FIRE);
         await("stage 0's intro", () -> "Follow the compass to the marked place.".equals(canvas.message));
         PetActor player = canvas.player;
-        assertEquals(0, player.variant);
+        assertEquals(0, player.questStage);
         assertEquals(8, player.originX);
         assertEquals(7, player.originY);
         assertEquals(630, player.posX);
@@ -192,10 +192,10 @@ class PlayTest extends GameTestBase {
         await("the attribute list", () -> canvas.statsMenu && canvas.submenuId == 3);
         assertEquals("Attributes", canvas.menuLabels[0]);
         PetActor player = canvas.player;
-        player.happiness = 1;
+        player.statPoints = 1;
         int strength = player.stats[0];
         press(RIGHT);
-        assertEquals(0, player.happiness, "right spends a point");
+        assertEquals(0, player.statPoints, "right spends a point");
         assertEquals(strength + 1, player.stats[0]);
 
         press(KEY_0);
@@ -268,12 +268,12 @@ class PlayTest extends GameTestBase {
         int[] potion = canvas.makePotion(new int[11]);
         player.tryAddItem(potion);
         player.tryAddItem(canvas.makePotion(new int[11]));
-        assertEquals(2, player.mood, "potions stack");
+        assertEquals(2, player.potionCount, "potions stack");
         assertEquals(1, player.countItems((byte) 4));
         player.health = 10;
         inventoryAction(player.inventory.indexOf(potion), 1);
         assertEquals(player.maxHealth, player.health, "a potion heals");
-        assertEquals(1, player.mood);
+        assertEquals(1, player.potionCount);
     }
 
     void fillBag() {

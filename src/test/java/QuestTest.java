@@ -32,7 +32,7 @@ class QuestTest extends GameTestBase {
 
     /** Waits for the stage to move on: the completion text and the next intro are shown, the game saved. */
     void awaitStage(int stage, String intro) throws Exception {
-        await("stage " + stage, () -> canvas.player.variant == stage && canvas.message.contains(intro), 20000);
+        await("stage " + stage, () -> canvas.player.questStage == stage && canvas.message.contains(intro), 20000);
         await("the save at the new stage", () -> savedStage() == stage);
         dismissMessage();
     }
@@ -57,7 +57,7 @@ class QuestTest extends GameTestBase {
     }
 
     int belongings() {
-        return canvas.items.size() + canvas.player.inventory.size() + canvas.player.mood;
+        return canvas.items.size() + canvas.player.inventory.size() + canvas.player.potionCount;
     }
 
     @Test
@@ -66,8 +66,8 @@ class QuestTest extends GameTestBase {
         PetActor player = canvas.player;
         // kind 4, reach a place; reward experience
         int experience = player.expTarget;
-        player.posX = player.lastState[2];
-        player.posY = player.lastState[3];
+        player.posX = player.quest[2];
+        player.posY = player.quest[3];
         awaitStage(1, "defeat 2 of them");
         assertEquals(experience + 20, player.expTarget);
 
@@ -79,13 +79,13 @@ class QuestTest extends GameTestBase {
         await("play", () -> canvas.mode == 0);
         int owned = belongings();
         // An object where the reward will lie is cleared away.
-        int column = (player.lastState[2] - 16) / 32;
-        int row = player.lastState[3] / 16;
+        int column = (player.quest[2] - 16) / 32;
+        int row = player.quest[3] / 16;
         canvas.tileMap.setCell(column, row, 3 | 0x80);
         for (int kill = 1; kill <= 2; kill++) {
             int count = kill;
             killNear((Enemy) canvas.enemies.elementAt(kill - 1));
-            await("kill " + kill, () -> player.spareF >= count || player.variant == 2);
+            await("kill " + kill, () -> player.questKills >= count || player.questStage == 2);
         }
         awaitStage(2, "meet them");
         assertTrue(belongings() > owned, "an item reward arrives");
@@ -93,7 +93,7 @@ class QuestTest extends GameTestBase {
 
         // kind 2, meet a figure; it shows '!?', the stage completes within 16 pixels and the
         // figure speaks once, within 10
-        Enemy figure = player.target;
+        Enemy figure = player.questFigure;
         assertNotNull(figure, "the figure stands in the area");
         assertEquals(7, figure.kind);
         assertEquals(24, figure.sprite.getFrameHeight());
@@ -114,12 +114,12 @@ class QuestTest extends GameTestBase {
         // kind 3, a group in the next area wakes when the player comes near and is defeated
         travelEast();
         assertEquals(9, player.originX);
-        Enemy[] group = player.children;
+        Enemy[] group = player.questGroup;
         assertEquals(2, group.length);
         assertEquals(-1, group[0].state, "the group sleeps");
         owned = belongings();
-        player.posX = player.lastState[2];
-        player.posY = player.lastState[3];
+        player.posX = player.quest[2];
+        player.posY = player.quest[3];
         await("the group to wake", () -> group[0].state != -1 && group[1].state != -1);
         for (Enemy member : group) {
             killNear(member);
@@ -129,7 +129,7 @@ class QuestTest extends GameTestBase {
         assertTrue(belongings() > owned, "an item reward arrives");
 
         // kind 1, find an item lying at the spot
-        int[] lost = player.trail;
+        int[] lost = player.questItem;
         assertTrue(canvas.items.contains(lost));
         experience = player.expTarget;
         player.posX = lost[5];
@@ -162,8 +162,8 @@ class QuestTest extends GameTestBase {
         }
         assertTrue(marker, "a red marker on the top edge");
         // From the right of the goal, it points left.
-        player.posX = player.lastState[2] + 120;
-        player.posY = player.lastState[3] + 10;
+        player.posX = player.quest[2] + 120;
+        player.posY = player.quest[3] + 10;
         pause(300);
         assertEquals(6, canvas.effectSprite.getSequenceStep());
     }
@@ -173,17 +173,17 @@ class QuestTest extends GameTestBase {
         newGame();
         PetActor player = canvas.player;
         player.level = 3;
-        player.variant = 32;
-        player.lastState[4] = 4;
-        player.lastState[2] = player.posX;
-        player.lastState[3] = player.posY;
+        player.questStage = 32;
+        player.quest[4] = 4;
+        player.quest[2] = player.posX;
+        player.quest[3] = player.posY;
         await("the finish prompt", () -> canvas.finishPrompt && canvas.mode == 1);
         assertEquals(1, canvas.choiceMode, "a yes or no question");
         press(FIRE);
         awaitLoaded();
         assertSame(player, canvas.player, "the same character");
         assertEquals(3, player.level);
-        assertEquals(0, player.variant, "a new round");
+        assertEquals(0, player.questStage, "a new round");
         await("stage 0's intro", () -> "Follow the compass to the marked place.".equals(canvas.message));
         assertEquals(0, savedStage());
     }

@@ -127,12 +127,12 @@ class RulesTest extends GameTestBase {
         player.save(new DataOutputStream(bytes));
 
         player.level = 1;
-        player.mood = 0;
+        player.potionCount = 0;
         player.inventory.removeAllElements();
         player.equipped[0] = null;
         player.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(3, player.level);
-        assertEquals(2, player.mood);
+        assertEquals(2, player.potionCount);
         assertEquals(2, player.inventory.size());
         int[] loaded = (int[]) player.inventory.elementAt(0);
         for (int i = 0; i < 5; i++) {
@@ -150,12 +150,12 @@ class RulesTest extends GameTestBase {
         int[] potion = canvas.makePotion(new int[11]);
         assertTrue(player.tryAddItem(potion));
         assertTrue(player.tryAddItem(canvas.makePotion(new int[11])));
-        assertEquals(2, player.mood);
+        assertEquals(2, player.potionCount);
         assertEquals(1, player.countItems((byte) 4), "one entry for the stack");
-        player.mood = 99;
+        player.potionCount = 99;
         assertEquals(0, canvas.toggleItem(potion, false), "a stack holds 99");
-        assertEquals(99, player.mood);
-        player.mood = 1;
+        assertEquals(99, player.potionCount);
+        player.potionCount = 1;
         assertEquals(1, canvas.toggleItem(potion, true));
         assertEquals(0, player.countItems((byte) 4), "an empty stack leaves the bag");
 
@@ -169,7 +169,7 @@ class RulesTest extends GameTestBase {
         player.inventoryFull = false;
         assertTrue(player.tryAddItem(potion));
         assertTrue(player.tryAddItem(canvas.makePotion(new int[11])), "a full bag still stacks");
-        assertEquals(2, player.mood);
+        assertEquals(2, player.potionCount);
     }
 
     @Test
@@ -201,22 +201,22 @@ class RulesTest extends GameTestBase {
         assertEquals(9, canvas.calcRate(10, 1000));
         assertEquals(player.maxHealth / 4, canvas.calcRate(1010, 10), "at most a quarter of max health");
 
-        player.happiness = 0;
+        player.statPoints = 0;
         int exp = player.exp;
         player.levelUp();
         assertEquals(2, player.level);
         assertEquals(exp + 4 * 50, player.exp, "levels 1 and 2 use the first bracket");
-        assertEquals(2, player.happiness);
+        assertEquals(2, player.statPoints);
         player.level = 5;
         exp = player.exp;
         player.levelUp();
         assertEquals(exp + 36 * 30, player.exp, "6 to 11 use the third");
         player.level = 49;
-        player.happiness = 248;
+        player.statPoints = 248;
         exp = player.exp;
         player.levelUp();
         assertEquals(exp + 2500 * 10, player.exp, "50 and above use the last");
-        assertEquals(250, player.happiness, "points stop at 250");
+        assertEquals(250, player.statPoints, "points stop at 250");
     }
 
     @Test
