@@ -84,8 +84,8 @@ public class Enemy {
     // Points accordés au joueur
     public int reward;
 
-    // Référence de chemin (path)
-    int[] path = null;
+    // Arme portée (weapon)
+    int[] weapon = null;
 
     // Liste d'autres ennemis (peers)
     public Vector peers = new Vector();
@@ -123,7 +123,7 @@ public class Enemy {
     byte facing = 0;
 
     // Directions libres (true = libre, false = obstacle)
-    boolean[] blocked = new boolean[4];
+    boolean[] free = new boolean[4];
 
     // Durée d'une "pause" (ms)
     public int pauseTimer = 0;
@@ -248,14 +248,15 @@ public class Enemy {
         return (v < 0) ? -v : v;
     }
 
-    // Liaison à un chemin (path)
-    public void setPath(int[] path) {
-        // path needs at least four entries. Each call adds path[3] to lootLevel again, and
+    // Équipe une arme (weapon)
+    public void setWeapon(int[] weapon) {
+        // weapon needs at least four entries. Each call adds weapon[3] to lootLevel again, and
         // closeRange stays at 12, the same value initStats sets.
-        this.path = path;
-        if (path != null) {
+        this.weapon = weapon;
+        if (weapon != null) {
             closeRange = 7 + 5;
-            lootLevel += path[3];
+            lootLevel += weapon[3];
+
         }
     }
 
@@ -598,7 +599,7 @@ public class Enemy {
      *  2 => bloqué sans contournement
       */
     public int moveStep() {
-		int revert = 0;
+		int toward = 0;
         int result = 0;
 
         // While paused, the enemy does not move and returns 0.
@@ -622,33 +623,32 @@ public class Enemy {
 
         // On vérifie s'il y a des collisions lateralement avec le vecteur ennemis ou murs
         scanAround(Math.abs(moveX), Math.abs(moveY));
-        if (moveX < 0 && !blocked[0] || moveX > 0 && !blocked[1] || moveY < 0 && !blocked[2] || moveY > 0 && !blocked[3]) {
+        if (moveX < 0 && !free[0] || moveX > 0 && !free[1] || moveY < 0 && !free[2] || moveY > 0 && !free[3]) {
             // On a un blocage => on tente un "contournement"
             result = 2;
 
             // Si on se déplaçait en X => on essaie un contournement en Y
             if (moveX != 0) {
-                // Only an obstruction in the travel direction leads here. Note that blocked[]
-                // holds true for a free direction. The vertical move toward the player is tried
-                // first, then the opposite one.
+                // Only an obstruction in the travel direction leads here. The vertical move
+                // toward the player is tried first, then the opposite one.
                 moveX = 0;
 
                 // direction => haut ou bas
-                // (blocked[2] => haut, blocked[3] => bas)
-                int randomBlockState = 2; 
+                // (free[2] => haut, free[3] => bas)
+                int away = 2; 
                 if (dyToPlayer < 0) {
-                    revert = 2; // haut
-                    randomBlockState = 3;
+                    toward = 2; // haut
+                    away = 3;
                     moveY = -stepSize;
                 } else {
-                    revert = 3; // bas
-                    randomBlockState = 2;
+                    toward = 3; // bas
+                    away = 2;
                     moveY = stepSize;
                 }
 
-                if (blocked[revert]) {
+                if (free[toward]) {
                     result = 1; // direction libre
-                } else if (blocked[randomBlockState]) {
+                } else if (free[away]) {
                     result = 1;
                     moveY = -moveY; // on inverse
                 } else {
@@ -662,21 +662,21 @@ public class Enemy {
                 // This is reached when the vertical detour failed or the move was vertical from
                 // the start.
                 moveY = 0;
-                int randomBlockState = 1; // check right
+                int away = 1; // check right
 
                 if (dxToPlayer < 0) {
-                    revert = 0; // gauche
-                    randomBlockState = 1;
+                    toward = 0; // gauche
+                    away = 1;
                     moveX = -stepSize;
                 } else {
-                    revert = 1; // droite
-                    randomBlockState = 0;
+                    toward = 1; // droite
+                    away = 0;
                     moveX = stepSize;
                 }
 
-                if (blocked[revert]) {
+                if (free[toward]) {
                     result = 1;
-                } else if (blocked[randomBlockState]) {
+                } else if (free[away]) {
                     result = 1;
                     moveX = -moveX;
                 } else {
@@ -689,21 +689,21 @@ public class Enemy {
                 // Rescans at full stepSize on both axes. The first free direction wins, in the
                 // order left, right, up, down.
                 scanAround(stepSize, stepSize); 
-                if (blocked[0]) { 
+                if (free[0]) { 
                     // gauche
                     moveX = -stepSize;
                     moveY = 0;
                     result = 1;
-                } else if (blocked[1]) {
+                } else if (free[1]) {
                     // droite
                     moveX = stepSize;
                     moveY = 0;
                     result = 1;
-                } else if (blocked[2]) {
+                } else if (free[2]) {
                     moveY = -stepSize;
                     moveX = 0;
                     result = 1;
-                } else if (blocked[3]) {
+                } else if (free[3]) {
                     moveY = stepSize;
                     moveX = 0;
                     result = 1;
@@ -737,14 +737,14 @@ public class Enemy {
         if (abs(dxToPlayer) > abs(dyToPlayer)) {
             if (dxToPlayer < 0) {
                 // le joueur est à gauche => on va vers la droite
-                if (blocked[1]) {
+                if (free[1]) {
                     moveX = stepSize; 
                     moveY = 0;
                     return;
                 }
             } else {
                 // le joueur est à droite => on va vers la gauche
-                if (blocked[0]) {
+                if (free[0]) {
                     moveX = -stepSize; 
                     moveY = 0;
                     return;
@@ -754,14 +754,14 @@ public class Enemy {
             // abs(dx) <= abs(dy)
             if (dyToPlayer > 0) {
                 // le joueur est en bas => on remonte
-                if (blocked[2]) {
+                if (free[2]) {
                     moveX = 0; 
                     moveY = -stepSize;
                     return;
                 }
             } else {
                 // on descend
-                if (blocked[3]) {
+                if (free[3]) {
                     moveX = 0; 
                     moveY = stepSize;
                     return;
@@ -789,21 +789,21 @@ public class Enemy {
 
     /**
      * Vérifie la présence d'autres ennemis / murs autour de la position.
-     * Met “blocked” à false dans une direction où un obstacle est détecté
+     * Met “free” à false dans une direction où un obstacle est détecté
      */
     public boolean scanAround(int moveMagnitudeX, int moveMagnitudeY) {
         // Par défaut, toutes les directions sont libres
-        blocked[0] = true;
-        blocked[1] = true;
-        blocked[2] = true;
-        blocked[3] = true;
+        free[0] = true;
+        free[1] = true;
+        free[2] = true;
+        free[3] = true;
 
         // Both markers only clear flags, so all four are reset to free first.
         markBlockedByOthers(moveMagnitudeX, moveMagnitudeY);
         markBlockedByMap(moveMagnitudeX, moveMagnitudeY);
 
         // Renvoie true si au moins une direction est obstruée
-        return !(blocked[0] && blocked[1] && blocked[2] && blocked[3]);
+        return !(free[0] && free[1] && free[2] && free[3]);
     }
 
     /**
@@ -820,36 +820,36 @@ public class Enemy {
             }
             // Vérifie la distance (moins de 7)
             if (Math.abs(tileX - moveX - other.tileX) < 7 && Math.abs(tileY - other.tileY) < 7) {
-                blocked[0] = false;
+                free[0] = false;
             }
             if (Math.abs(tileX + moveX - other.tileX) < 7 && Math.abs(tileY - other.tileY) < 7) {
-                blocked[1] = false;
+                free[1] = false;
             }
             if (Math.abs(tileX - other.tileX) < 7 && Math.abs(tileY - moveY - other.tileY) < 7) {
-                blocked[2] = false;
+                free[2] = false;
             }
             if (Math.abs(tileX - other.tileX) < 7 && Math.abs(tileY + moveY - other.tileY) < 7) {
-                blocked[3] = false;
+                free[3] = false;
             }
         }
 
         // Joueur - copie la logique
         if (Math.abs(tileX - moveX - world.player.posX) < 7 && Math.abs(tileY - world.player.posY) < 7) {
-            blocked[0] = false;
+            free[0] = false;
         }
         if (Math.abs(tileX + moveX - world.player.posX) < 7 && Math.abs(tileY - world.player.posY) < 7) {
-            blocked[1] = false;
+            free[1] = false;
         }
         if (Math.abs(tileX - world.player.posX) < 7 && Math.abs(tileY - moveY - world.player.posY) < 7) {
-            blocked[2] = false;
+            free[2] = false;
         }
         if (Math.abs(tileX - world.player.posX) < 7 && Math.abs(tileY + moveY - world.player.posY) < 7) {
-            blocked[3] = false;
+            free[3] = false;
         }
 
         // With (0, 0), all four tests coincide, so this returns true exactly when a peer or the
         // player is within 6 units. respawn relies on that.
-        return !(blocked[0] && blocked[1] && blocked[2] && blocked[3]);
+        return !(free[0] && free[1] && free[2] && free[3]);
     }
 
     /**
@@ -859,17 +859,17 @@ public class Enemy {
     public void markBlockedByMap(int moveX, int moveY) {
         // This does not reset the flags. It only adds obstacles to whatever was already marked.
         if (tileX - moveX < 0 || world.isBlocked(tileX - moveX, tileY)) {
-            blocked[0] = false;
+            free[0] = false;
         }
         if (tileX + moveX >= world.tileMap.pixelWidth || world.isBlocked(tileX + moveX, tileY)) 
         {
-            blocked[1] = false;
+            free[1] = false;
         }
         if (tileY - moveY < 0 || world.isBlocked(tileX, tileY - moveY)) {
-            blocked[2] = false;
+            free[2] = false;
         }
         if (tileY + moveY >= world.tileMap.pixelHeight || world.isBlocked(tileX, tileY + moveY)) {
-            blocked[3] = false;
+            free[3] = false;
         }
     }
 
@@ -1138,15 +1138,15 @@ public class Enemy {
             }
             // Position bloquée par la map => décalage de 16 selon les directions libres
             if (world.isBlocked(tileX, tileY)) {
-                blocked[0] = true;
-                blocked[1] = true;
-                blocked[2] = true;
-                blocked[3] = true;
+                free[0] = true;
+                free[1] = true;
+                free[2] = true;
+                free[3] = true;
                 markBlockedByMap(16, 16);
-                if (blocked[0]) tileX -= 16;
-                if (blocked[1]) tileX += 16;
-                if (blocked[2]) tileY -= 16;
-                if (blocked[3]) tileY += 16;
+                if (free[0]) tileX -= 16;
+                if (free[1]) tileX += 16;
+                if (free[2]) tileY -= 16;
+                if (free[3]) tileY += 16;
             }
 
             // Vérifie si dans les limites
@@ -1159,10 +1159,10 @@ public class Enemy {
             } else {
                 // markBlockedByOthers only clears flags, so they are reset before the occupancy
                 // test.
-                blocked[0] = true;
-                blocked[1] = true;
-                blocked[2] = true;
-                blocked[3] = true;
+                free[0] = true;
+                free[1] = true;
+                free[2] = true;
+                free[3] = true;
                 // Un autre ennemi ou le joueur occupe la place
                 if (markBlockedByOthers(0, 0)) {
                     success = false;

@@ -3065,9 +3065,9 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         // 48 + 7 + 8 * 2 = 71 and level 1 gives 55.
         enemy.maxHp = enemy.hp = 48 + (7 + 120 * level / 45 * (level - 1));
         enemy.initStats();
-        enemy.path = null;
+        enemy.weapon = null;
         if (weaponKind >= 0) {
-            enemy.setPath(makeWeapon(new int[11], (byte) weaponKind, level));
+            enemy.setWeapon(makeWeapon(new int[11], (byte) weaponKind, level));
         }
         enemy.rewardPending = true;
         return enemy;
