@@ -68,7 +68,7 @@ public class Sprite {
 
 	boolean[][] flipXs;
 	boolean[][] flipYs;
-	byte[][] frameIndices;
+	byte[][] imageIndices;
 	short[][] durations;
 	short[][] anchorXs;
 	short[][] anchorYs;
@@ -298,19 +298,19 @@ public class Sprite {
 
 		// This is read after the shared palette, so the stream order is: palette, frame count,
 		// then per frame width, height, own palette (if any) and pixels.
-		int pixelCount = stream.readShort();
+		int frameCount = stream.readShort();
 
-		pixelData = new byte[pixelCount][];
+		pixelData = new byte[frameCount][];
 
 		if (!singlePalette) {
-			fourBitPalette = new boolean[pixelCount];
-			palettes = new short[pixelCount][];
+			fourBitPalette = new boolean[frameCount];
+			palettes = new short[frameCount][];
 		}
 
-		frameWidths = new int[pixelCount];
-		frameHeights = new int[pixelCount];
+		frameWidths = new int[frameCount];
+		frameHeights = new int[frameCount];
 
-		for (int i = 0; i < pixelCount; i++) {
+		for (int i = 0; i < frameCount; i++) {
 			frameWidths[i] = stream.readByte() & 255;
 			frameHeights[i] = stream.readByte() & 255;
 
@@ -456,8 +456,8 @@ public class Sprite {
 				sprite.allocateFrameData(s, frameCount);
 
 				for (int fi = 0; fi < frameCount; fi++) {
-					// The value is read signed and masked to 0..255 in advance.
-					sprite.frameIndices[s][fi] = dataStream.readByte();
+					// The value is read signed and masked to 0..255 where it is used.
+					sprite.imageIndices[s][fi] = dataStream.readByte();
 					sprite.frameSequence[s][fi] = (short) (dataStream.readByte() & 255);
 					sprite.anchorXs[s][fi] = dataStream.readShort();
 					sprite.anchorYs[s][fi] = dataStream.readShort();
@@ -495,7 +495,7 @@ public class Sprite {
 
 	void allocateSequences(int size) {
 		loopable = new boolean[size];
-		frameIndices = new byte[size][];
+		imageIndices = new byte[size][];
 		frameSequence = new short[size][];
 		anchorXs = new short[size][];
 		anchorYs = new short[size][];
@@ -505,7 +505,7 @@ public class Sprite {
 	}
 
 	void allocateFrameData(int seqIndex, int frameCount) {
-		frameIndices[seqIndex] = new byte[frameCount];
+		imageIndices[seqIndex] = new byte[frameCount];
 		frameSequence[seqIndex] = new short[frameCount];
 		anchorXs[seqIndex] = new short[frameCount];
 		anchorYs[seqIndex] = new short[frameCount];
@@ -515,7 +515,7 @@ public class Sprite {
 	}
 
 	public synchronized void advance(long deltaTime) {
-		if (frameIndices == null) {
+		if (imageIndices == null) {
 			return;
 		}
 
@@ -542,7 +542,7 @@ public class Sprite {
 			}
 		}
 
-		setImageIndex(frameIndices[sequenceIndex][sequenceStep] & 255);
+		setImageIndex(imageIndices[sequenceIndex][sequenceStep] & 255);
 
 		setFrameIndex(frameSequence[sequenceIndex][sequenceStep]);
 

@@ -71,13 +71,13 @@ public class TileMap {
 		pixelWidth = tw * width;
 	}
 
-	public void drawCells(Graphics g, int startX, int startY, int col, int row, int colCount, int rowCount, int buildingUpperBound,
-			int buildingLowerBound, int red) {
+	public void drawCells(Graphics g, int startX, int startY, int col, int row, int colCount, int rowCount, int bandTop,
+			int bandBottom, int layer) {
 		int drawY;
 		int index = row * columns + col;
 
 		// An inverted band draws nothing at all.
-		if (buildingLowerBound < buildingUpperBound) {
+		if (bandBottom < bandTop) {
 			return;
 		}
 
@@ -127,8 +127,8 @@ public class TileMap {
 
 					// The vertical band is moved up one tile. Tiles from the sheet's first row are
 					// moved up one more tile.
-					drawY = buildingUpperBound - tileHeight;
-					int finalDrawY = buildingLowerBound - tileHeight;
+					drawY = bandTop - tileHeight;
+					int finalDrawY = bandBottom - tileHeight;
 
 					if (tileSourceY[tileIndex] == 0) {
 						finalDrawY = finalDrawY - tileHeight;
@@ -137,7 +137,7 @@ public class TileMap {
 
 					// When either bound is not -1, only rows whose top lies inside the band are
 					// drawn.
-					if ((buildingUpperBound != -1 || buildingLowerBound != -1) &&
+					if ((bandTop != -1 || bandBottom != -1) &&
 							(posY < drawY || posY > finalDrawY)) {
 					} else {
 						// The whole sheet is drawn offset so that the clip leaves only the chosen
@@ -199,7 +199,7 @@ public class TileMap {
 		offsetY = y;
 	}
 
-	public void draw(Graphics g, int viewportX, int viewportY, int buildingUpperBound, int buildingLowerBound, int extra) {
+	public void draw(Graphics g, int viewportX, int viewportY, int bandTop, int bandBottom, int layer) {
 		int posX = viewportX + offsetX;
 		int posY = viewportY + offsetY;
 
@@ -224,7 +224,7 @@ public class TileMap {
 		// left in the map.
 		drawCells(g, posX, posY, firstCol, firstRow,
 				Math.min(columns - firstCol, (clipWidth - posX) / tileWidth + 1),
-				Math.min(rows - firstRow, (clipHeight - posY) / tileHeight + 1), buildingUpperBound, buildingLowerBound, extra);
+				Math.min(rows - firstRow, (clipHeight - posY) / tileHeight + 1), bandTop, bandBottom, layer);
 
 		// The full clip is restored because drawCells leaves the clip of its last tile in place.
 		g.setClip(0, 0, clipWidth, clipHeight);
