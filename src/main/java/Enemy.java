@@ -18,8 +18,8 @@ public class Enemy {
     public int animFrame = 0;
 
     // Position de l'ennemi sur la carte
-    public int tileX = 0;
-    public int tileY = 0;
+    public int posX = 0;
+    public int posY = 0;
 
     // Type (kind) de l'ennemi
     public int kind = 0;
@@ -174,8 +174,8 @@ public class Enemy {
         // This constructor skips initStats. state stays -1, so update leaves the enemy frozen, and
         // hp, damage and reward keep their defaults. The single sprite frame spans the whole
         // mapImage.
-        this.tileX = x;
-        this.tileY = y;
+        this.posX = x;
+        this.posY = y;
         this.world = gameCanvas;
         this.kind  = 7;
         this.sprite = new Sprite(
@@ -235,7 +235,7 @@ public class Enemy {
         reward /= 25;
 
         // Position initiale
-        screenPos = world.getTilePosition(tileX, tileY, false);
+        screenPos = world.getTilePosition(posX, posY, false);
     }
 
     // Renvoie -1, 0, ou 1 selon le signe
@@ -280,27 +280,27 @@ public class Enemy {
         if (pauseTimer > 0) {
             pauseTimer -= elapsed;
             animTick = 0;
-            screenPos = world.getTilePosition(tileX, tileY, false);
+            screenPos = world.getTilePosition(posX, posY, false);
             return;
         }
 
         // Si l'état est -1 ou 10, l'ennemi reste immobile
         if (state == -1 || state == 10) {
             animFrame = -1; 
-            screenPos = world.getTilePosition(tileX, tileY, false);
+            screenPos = world.getTilePosition(posX, posY, false);
             return;
         }
 
         // Vérifie que l'ennemi soit "proche" du joueur pour se mettre à jour
         if (!((glows && aggressive)
-            || world.isCloseTo(tileX, tileY, world.spawnMaxDistance))) {
+            || world.isCloseTo(posX, posY, world.spawnMaxDistance))) {
             // Unless it both glows and is aggressive, an enemy outside spawnMaxDistance of the player is
             // moved back near the player instead of acting.
             respawn(world.player.direction);
             return;
         }
 
-        screenPos = world.getTilePosition(tileX, tileY, false);
+        screenPos = world.getTilePosition(posX, posY, false);
 
         // Vérifie la mort (si HP <= 0, et que l'état n'est pas déjà la mort)
         if (state != -1 && state != 7 && hp <= 0) {
@@ -334,8 +334,8 @@ public class Enemy {
                     // itemLevel never goes below 1. At level 1, a roll of 0 gives max(0, 1) = 1.
                     int itemLevel = Math.max((level - 1 + ScoreMidlet.nextRandom(2)), 1);
                     int[] item = world.makeItem(-1, itemLevel);
-                    item[5] = tileX;
-                    item[6] = tileY;
+                    item[5] = posX;
+                    item[6] = posY;
                     item[9] = 1;
                     item[10] = 10;
                     world.player.placeItem(item);
@@ -344,7 +344,7 @@ public class Enemy {
         }
 
         // Si le joueur n'est pas dans les parages => remise à l’état idle
-        if (state != 0 && state != 7 && !world.isNearPlayer(tileX, tileY, 50)) {
+        if (state != 0 && state != 7 && !world.isNearPlayer(posX, posY, 50)) {
             // This range-50 check applies in every non-idle state but dying. Starting a chase
             // needs range 20, so the two ranges give a gap before the enemy drops back.
             state = 0;
@@ -375,13 +375,13 @@ public class Enemy {
         switch (state) {
         case 0: // IDLE
             animFrame = -1;
-            if (world.isNearPlayer(tileX, tileY, 20)) {
+            if (world.isNearPlayer(posX, posY, 20)) {
                 state = 1; // se met à chasser
             }
             break;
         case 1: // CHASE
-            dxToPlayer = targetX - tileX;
-            dyToPlayer = targetY - tileY;
+            dxToPlayer = targetX - posX;
+            dyToPlayer = targetY - posY;
 
             if (timer < 0) {
                 // A new step is chosen only after the timer expires. Setting timer to -1 elsewhere
@@ -413,14 +413,14 @@ public class Enemy {
 
                 // The enemy steps only if the step would not carry it past the target on either
                 // axis. Otherwise it re-decides next update.
-                if (sign(targetX - (tileX + moveX)) == signX
-                    && sign(targetY - (tileY + moveY)) == signY) {
+                if (sign(targetX - (posX + moveX)) == signX
+                    && sign(targetY - (posY + moveY)) == signY) {
 
                     int collisionState = moveStep();
                     if (collisionState == 0) {
                         // Déplacement libre => recalcul si on a dépassé la cible
-                        dxToPlayer = targetX - tileX;
-                        dyToPlayer = targetY - tileY;
+                        dxToPlayer = targetX - posX;
+                        dyToPlayer = targetY - posY;
                         if (sign(dxToPlayer) != signX || sign(dyToPlayer) != signY) {
                             timer = -1;
                         }
@@ -448,8 +448,8 @@ public class Enemy {
                 break;
             }
 
-            dxToPlayer = targetX - tileX;
-            dyToPlayer = targetY - tileY;
+            dxToPlayer = targetX - posX;
+            dyToPlayer = targetY - posY;
 
             if (world.player.state == 8) {
                 // si player.state == 8 => state 5 => CHASE_OFFENSIVE
@@ -468,8 +468,8 @@ public class Enemy {
             timer -= elapsed;
             break;
         case 3: // CHASE_DEFENSIVE
-            dxToPlayer = targetX - tileX;
-            dyToPlayer = targetY - tileY;
+            dxToPlayer = targetX - posX;
+            dyToPlayer = targetY - posY;
 
             // The || means closeness on either axis is enough here. Leaving state 4 needs both
             // axes beyond 16.
@@ -510,8 +510,8 @@ public class Enemy {
             break;
         case 4: // IDLE_DEFENSIVE
             animFrame = -1;
-            dxToPlayer = targetX - tileX;
-            dyToPlayer = targetY - tileY;
+            dxToPlayer = targetX - posX;
+            dyToPlayer = targetY - posY;
 
             if (world.player.state == 8) {
                 // => CHASE_OFFENSIVE
@@ -573,8 +573,8 @@ public class Enemy {
                 }
             } else {
                 // Effet visuel
-                world.spawnEffect(tileX, tileY, 4);
-                world.spawnEffect(tileX, tileY, 2);
+                world.spawnEffect(posX, posY, 4);
+                world.spawnEffect(posX, posY, 2);
                 fadeOffset -= 2;
             }
             break;
@@ -711,12 +711,12 @@ public class Enemy {
             }
 
             // When result is still 2, moveX and moveY are both 0 here, so the enemy stays put.
-            tileX += moveX;
-            tileY += moveY;
+            posX += moveX;
+            posY += moveY;
         } else {
             // Chemin libre => on avance
-            tileX += moveX;
-            tileY += moveY;
+            posX += moveX;
+            posY += moveY;
         } 
 
         return result;
@@ -728,8 +728,8 @@ public class Enemy {
     public void retreatDirection() {
         // Sets state 5 but not the timer, which callers must set. The enemy flees along the
         // dominant axis away from the target if that side is free.
-        dxToPlayer = targetX - tileX;
-        dyToPlayer = targetY - tileY;
+        dxToPlayer = targetX - posX;
+        dyToPlayer = targetY - posY;
         state = 5;
 
         scanAround(stepSize, stepSize);
@@ -819,31 +819,31 @@ public class Enemy {
                 continue;
             }
             // Vérifie la distance (moins de 7)
-            if (Math.abs(tileX - moveX - other.tileX) < 7 && Math.abs(tileY - other.tileY) < 7) {
+            if (Math.abs(posX - moveX - other.posX) < 7 && Math.abs(posY - other.posY) < 7) {
                 free[0] = false;
             }
-            if (Math.abs(tileX + moveX - other.tileX) < 7 && Math.abs(tileY - other.tileY) < 7) {
+            if (Math.abs(posX + moveX - other.posX) < 7 && Math.abs(posY - other.posY) < 7) {
                 free[1] = false;
             }
-            if (Math.abs(tileX - other.tileX) < 7 && Math.abs(tileY - moveY - other.tileY) < 7) {
+            if (Math.abs(posX - other.posX) < 7 && Math.abs(posY - moveY - other.posY) < 7) {
                 free[2] = false;
             }
-            if (Math.abs(tileX - other.tileX) < 7 && Math.abs(tileY + moveY - other.tileY) < 7) {
+            if (Math.abs(posX - other.posX) < 7 && Math.abs(posY + moveY - other.posY) < 7) {
                 free[3] = false;
             }
         }
 
         // Joueur - copie la logique
-        if (Math.abs(tileX - moveX - world.player.posX) < 7 && Math.abs(tileY - world.player.posY) < 7) {
+        if (Math.abs(posX - moveX - world.player.posX) < 7 && Math.abs(posY - world.player.posY) < 7) {
             free[0] = false;
         }
-        if (Math.abs(tileX + moveX - world.player.posX) < 7 && Math.abs(tileY - world.player.posY) < 7) {
+        if (Math.abs(posX + moveX - world.player.posX) < 7 && Math.abs(posY - world.player.posY) < 7) {
             free[1] = false;
         }
-        if (Math.abs(tileX - world.player.posX) < 7 && Math.abs(tileY - moveY - world.player.posY) < 7) {
+        if (Math.abs(posX - world.player.posX) < 7 && Math.abs(posY - moveY - world.player.posY) < 7) {
             free[2] = false;
         }
-        if (Math.abs(tileX - world.player.posX) < 7 && Math.abs(tileY + moveY - world.player.posY) < 7) {
+        if (Math.abs(posX - world.player.posX) < 7 && Math.abs(posY + moveY - world.player.posY) < 7) {
             free[3] = false;
         }
 
@@ -858,17 +858,17 @@ public class Enemy {
      */
     public void markBlockedByMap(int moveX, int moveY) {
         // This does not reset the flags. It only adds obstacles to whatever was already marked.
-        if (tileX - moveX < 0 || world.isBlocked(tileX - moveX, tileY)) {
+        if (posX - moveX < 0 || world.isBlocked(posX - moveX, posY)) {
             free[0] = false;
         }
-        if (tileX + moveX >= world.tileMap.pixelWidth || world.isBlocked(tileX + moveX, tileY)) 
+        if (posX + moveX >= world.tileMap.pixelWidth || world.isBlocked(posX + moveX, posY)) 
         {
             free[1] = false;
         }
-        if (tileY - moveY < 0 || world.isBlocked(tileX, tileY - moveY)) {
+        if (posY - moveY < 0 || world.isBlocked(posX, posY - moveY)) {
             free[2] = false;
         }
-        if (tileY + moveY >= world.tileMap.pixelHeight || world.isBlocked(tileX, tileY + moveY)) {
+        if (posY + moveY >= world.tileMap.pixelHeight || world.isBlocked(posX, posY + moveY)) {
             free[3] = false;
         }
     }
@@ -1056,7 +1056,7 @@ public class Enemy {
         // Any state but dying, idle included, goes to the hit flash and afterwards to state 2.
         setState(8); // HIT_FLASH
         hitFlashTimer = 175;
-        world.spawnEffect(tileX, tileY, 0);
+        world.spawnEffect(posX, posY, 0);
     }
 
     /**
@@ -1080,8 +1080,8 @@ public class Enemy {
 
         // The loop runs at most 51 times. If every try fails, the last candidate position is kept.
         do {
-            int signX = 0;
-            int signY = 0;
+            int offsetX = 0;
+            int offsetY = 0;
             success = true;
 
             // On choisit un côté si "side" n’est pas déjà défini
@@ -1092,69 +1092,69 @@ public class Enemy {
                 // Aléatoire
                 switch (ScoreMidlet.nextRandom(2)) {
                 case 0: // horizontal
-                    signX = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
-                    if (ScoreMidlet.nextRandom(2) == 0) signX *= -1;
-                    signY = -world.spawnMaxDistance + (2 * ScoreMidlet.nextRandom(world.spawnMaxDistance));
+                    offsetX = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
+                    if (ScoreMidlet.nextRandom(2) == 0) offsetX *= -1;
+                    offsetY = -world.spawnMaxDistance + (2 * ScoreMidlet.nextRandom(world.spawnMaxDistance));
                     break;
                 case 1: // vertical
-                    signY = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
-                    if (ScoreMidlet.nextRandom(2) == 0) signY *= -1;
-                    signX = -world.spawnMaxDistance + (2 * ScoreMidlet.nextRandom(world.spawnMaxDistance));
+                    offsetY = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
+                    if (ScoreMidlet.nextRandom(2) == 0) offsetY *= -1;
+                    offsetX = -world.spawnMaxDistance + (2 * ScoreMidlet.nextRandom(world.spawnMaxDistance));
                     break;
                 }
                 break;
             case 0:
                 // gauche
-                signX = -(world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance));
-                signY = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
+                offsetX = -(world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance));
+                offsetY = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
                 break;
             case 1:
                 // droite
-                signX = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
-                signY = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
+                offsetX = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
+                offsetY = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
                 break;
             case 2:
                 // haut
-                signY = -(world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance));
-                signX = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
+                offsetY = -(world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance));
+                offsetX = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
                 break;
             case 3:
                 // bas
-                signY = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
-                signX = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
+                offsetY = world.spawnMinDistance + ScoreMidlet.nextRandom(world.spawnMaxDistance - world.spawnMinDistance);
+                offsetX = -world.spawnMaxDistance + 2 * ScoreMidlet.nextRandom(world.spawnMaxDistance);
                 break;
             }
 
-            tileX = world.player.posX + signX;
-            tileY = world.player.posY + signY;
+            posX = world.player.posX + offsetX;
+            posY = world.player.posY + offsetY;
 
             // Si hors map => on inverse
-            if (tileX < 0 || tileX >= 960) {
+            if (posX < 0 || posX >= 960) {
                 // An offset that leaves the 0-960 range is mirrored through the player.
-                tileX = world.player.posX - signX;
+                posX = world.player.posX - offsetX;
             }
-            if (tileY < 0 || tileY >= 960) {
-                tileY = world.player.posY - signY;
+            if (posY < 0 || posY >= 960) {
+                posY = world.player.posY - offsetY;
             }
             // Position bloquée par la map => décalage de 16 selon les directions libres
-            if (world.isBlocked(tileX, tileY)) {
+            if (world.isBlocked(posX, posY)) {
                 free[0] = true;
                 free[1] = true;
                 free[2] = true;
                 free[3] = true;
                 markBlockedByMap(16, 16);
-                if (free[0]) tileX -= 16;
-                if (free[1]) tileX += 16;
-                if (free[2]) tileY -= 16;
-                if (free[3]) tileY += 16;
+                if (free[0]) posX -= 16;
+                if (free[1]) posX += 16;
+                if (free[2]) posY -= 16;
+                if (free[3]) posY += 16;
             }
 
             // Vérifie si dans les limites
-            if (tileX < 0 || tileX >= 960) {
+            if (posX < 0 || posX >= 960) {
                 success = false;
-            } else if (tileY < 0 || tileY >= 960) {
+            } else if (posY < 0 || posY >= 960) {
                 success = false;
-            } else if (world.isBlocked(tileX, tileY)) {
+            } else if (world.isBlocked(posX, posY)) {
                 success = false;
             } else {
                 // markBlockedByOthers only clears flags, so they are reset before the occupancy
@@ -1176,7 +1176,7 @@ public class Enemy {
         } while (!success && attempts >= 0);
 
         // Calcul de la position écran
-        screenPos = world.getTilePosition(tileX, tileY, false);
+        screenPos = world.getTilePosition(posX, posY, false);
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class Enemy {
     public void resetSprite() {
         if (sprite != null) {
             sprite.setFrameIndex(0);
-            screenPos = world.getTilePosition(tileX, tileY, false);
+            screenPos = world.getTilePosition(posX, posY, false);
             triggerEncounter();
         }
     }
@@ -1194,11 +1194,11 @@ public class Enemy {
      * Déclenche un message si le joueur est suffisamment proche
      */
     public void triggerEncounter() {
-        screenPos = world.getTilePosition(tileX, tileY, false);
+        screenPos = world.getTilePosition(posX, posY, false);
 
         // S’il est très proche du joueur, on affiche un message 
-        if (Math.abs(world.player.posX - tileX) <= 10
-            && Math.abs(world.player.posY - tileY) <= 10) {
+        if (Math.abs(world.player.posX - posX) <= 10
+            && Math.abs(world.player.posY - posY) <= 10) {
 
             // encounterShown acts as a one-shot guard. Once it is set, this message is not shown again
             // until something clears it.
@@ -1216,7 +1216,7 @@ public class Enemy {
      * Dessine un “point d’exclamation” si le joueur est proche
      */
     public void drawAlert(Graphics g) {
-        if (!world.isNearPlayer(tileX, tileY, 10)) return;
+        if (!world.isNearPlayer(posX, posY, 10)) return;
         if (sprite == null) return;
 
         // petite ombre

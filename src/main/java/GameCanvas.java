@@ -2232,8 +2232,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         Enumeration enumeration = enemies.elements();
         while (enumeration.hasMoreElements()) {
             Enemy enemy = (Enemy) enumeration.nextElement();
-            int dx = player.posX - enemy.tileX;
-            int dy = player.posY - enemy.tileY;
+            int dx = player.posX - enemy.posX;
+            int dy = player.posY - enemy.posY;
             if (Math.abs(dx) < range && Math.abs(dy) < range) {
                 // dx and dy are player minus enemy. Direction 0 keeps enemies to the left, 1 to
                 // the right, 2 above and 3 below. Any other direction returns the first enemy
@@ -2294,8 +2294,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             for (int i = 0; i < player.questGroup.length; i++) {
                 Enemy child = player.questGroup[i];
                 if (child != null) {
-                    int dx = player.posX - child.tileX;
-                    int dy = player.posY - child.tileY;
+                    int dx = player.posX - child.posX;
+                    int dy = player.posY - child.posY;
                     // Both axes must be closer than the best so far, so this is not a true
                     // distance. Quest group members win over any other enemy. The result is player
                     // minus target, or {-1, -1} when nothing lies within 960 on both axes.
@@ -2315,8 +2315,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         Enumeration enumeration = enemies.elements();
         while (enumeration.hasMoreElements()) {
             Enemy enemy = (Enemy) enumeration.nextElement();
-            int dx = player.posX - enemy.tileX;
-            int dy = player.posY - enemy.tileY;
+            int dx = player.posX - enemy.posX;
+            int dy = player.posY - enemy.posY;
             if (Math.abs(dx) < Math.abs(bestX) && Math.abs(dy) < Math.abs(bestY)) {
                 bestX = dx;
                 bestY = dy;
@@ -2739,13 +2739,13 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                         // Group members are scattered within 100 pixels of the target and kept 15
                         // pixels apart.
                         while (placed == 0) {
-                            enemy.tileX = x + ScoreMidlet.nextRandom(100);
-                            enemy.tileY = y + ScoreMidlet.nextRandom(100);
+                            enemy.posX = x + ScoreMidlet.nextRandom(100);
+                            enemy.posY = y + ScoreMidlet.nextRandom(100);
                             int j;
                             for (j = 0; j < player.questGroup.length; j++) {
                                 if (player.questGroup[j] != null
-                                        && Math.abs(enemy.tileX - player.questGroup[j].tileX) < 15
-                                        && Math.abs(enemy.tileY - player.questGroup[j].tileY) < 15) {
+                                        && Math.abs(enemy.posX - player.questGroup[j].posX) < 15
+                                        && Math.abs(enemy.posY - player.questGroup[j].posY) < 15) {
                                     placed = 0;
                                     break;
                                 }
@@ -2754,11 +2754,11 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                                 placed = 1;
                             }
                         }
-                        revealAt(enemy.tileX, enemy.tileY);
+                        revealAt(enemy.posX, enemy.posY);
                         enemy.glows = true;
                         enemy.aggressive = true;
                         enemy.state = -1;
-                        enemy.screenPos = getTilePosition(enemy.tileX, enemy.tileY, false);
+                        enemy.screenPos = getTilePosition(enemy.posX, enemy.posY, false);
                         player.questGroup[i] = enemy;
                         enemies.addElement(enemy);
                         addToList(enemy);

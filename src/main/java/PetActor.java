@@ -737,7 +737,7 @@ public class PetActor {
                 case 3: {
                     for (i = 0; i < this.questGroup.length; ++i) {
                         if (this.questGroup[i] != null && this.questGroup[i].slot != 9) {
-                            this.drawOffscreenIndicators(graphics, this.questGroup[i].tileX, this.questGroup[i].tileY, 16711680);
+                            this.drawOffscreenIndicators(graphics, this.questGroup[i].posX, this.questGroup[i].posY, 16711680);
                         }
                     }
                     break;
@@ -846,7 +846,7 @@ public class PetActor {
         this.moveBlocked = this.game.isBlocked(nextX, nextY);
         for (int i = 0; i < this.entities.size(); ++i) {
             final Enemy entity = (Enemy) this.entities.elementAt(i);
-            if (entity.state != -1 && entity.state != 0 && entity.state != 7 && entity.state != 9 && Math.abs(nextX - entity.tileX) < 7 && Math.abs(nextY - entity.tileY) < 7) {
+            if (entity.state != -1 && entity.state != 0 && entity.state != 7 && entity.state != 9 && Math.abs(nextX - entity.posX) < 7 && Math.abs(nextY - entity.posY) < 7) {
                 this.moveBlocked = true;
                 break;
             }

@@ -92,8 +92,8 @@ class PlayTest extends GameTestBase {
 
     void bringDown(Enemy enemy) {
         for (int i = 0; i < 60 && enemy.hp > 0; i++) {
-            enemy.tileX = canvas.player.posX + 8;
-            enemy.tileY = canvas.player.posY;
+            enemy.posX = canvas.player.posX + 8;
+            enemy.posY = canvas.player.posY;
             canvas.player.direction = 1;
             press(FIRE);
         }
@@ -123,8 +123,8 @@ class PlayTest extends GameTestBase {
         PetActor player = canvas.player;
         clearObjects(player.posX, player.posY);
         Enemy enemy = (Enemy) canvas.enemies.elementAt(0);
-        enemy.tileX = player.posX + 60;
-        enemy.tileY = player.posY + 20;
+        enemy.posX = player.posX + 60;
+        enemy.posY = player.posY + 20;
         await("the chase", () -> enemy.state == 1);
         await("the attack", () -> enemy.state == 2);
         await("a hit on the player", () -> player.health < player.maxHealth);

@@ -39,8 +39,8 @@ class QuestTest extends GameTestBase {
 
     /** Kills an enemy of the area next to the player, through its own update. */
     void killNear(Enemy enemy) {
-        enemy.tileX = canvas.player.posX + 30;
-        enemy.tileY = canvas.player.posY;
+        enemy.posX = canvas.player.posX + 30;
+        enemy.posY = canvas.player.posY;
         enemy.hp = 0;
     }
 
@@ -98,16 +98,16 @@ class QuestTest extends GameTestBase {
         assertEquals(7, figure.kind);
         assertEquals(24, figure.sprite.getFrameHeight());
         experience = player.expTarget;
-        player.posX = figure.tileX - 15;
-        player.posY = figure.tileY;
+        player.posX = figure.posX - 15;
+        player.posY = figure.posY;
         awaitStage(3, "A band of 2");
         assertEquals(experience + 30, player.expTarget);
-        player.posX = figure.tileX;
+        player.posX = figure.posX;
         await("the figure's words", () -> canvas.message.startsWith("Thank you for coming."));
         dismissMessage();
-        player.posX = figure.tileX - 40;
+        player.posX = figure.posX - 40;
         pause(300);
-        player.posX = figure.tileX;
+        player.posX = figure.posX;
         pause(500);
         assertEquals("", canvas.message, "the figure speaks once");
 

@@ -225,8 +225,8 @@ class RulesTest extends GameTestBase {
         canvas.stopThreads();
         PetActor player = canvas.player;
         Enemy enemy = (Enemy) canvas.enemies.elementAt(0);
-        enemy.tileX = player.posX + 30;
-        enemy.tileY = player.posY;
+        enemy.posX = player.posX + 30;
+        enemy.posY = player.posY;
         enemy.state = 1;
         enemy.takeDamage(10);
         assertEquals(8, enemy.state, "the hit flash");
@@ -255,8 +255,8 @@ class RulesTest extends GameTestBase {
         assertEquals(0, enemy.state, "it comes back");
         assertEquals(enemy.maxHp, enemy.hp);
 
-        enemy.tileX = player.posX + 30;
-        enemy.tileY = player.posY;
+        enemy.posX = player.posX + 30;
+        enemy.posY = player.posY;
         enemy.state = 4;
         player.state = 8;
         enemy.update(50);
@@ -267,8 +267,8 @@ class RulesTest extends GameTestBase {
         player.posY = 950;
         for (int i = 0; i < 50; i++) {
             enemy.respawn(-1);
-            assertTrue(enemy.tileX >= 0 && enemy.tileX < 960 && enemy.tileY >= 0 && enemy.tileY < 960,
-                    "respawned at " + enemy.tileX + "," + enemy.tileY);
+            assertTrue(enemy.posX >= 0 && enemy.posX < 960 && enemy.posY >= 0 && enemy.posY < 960,
+                    "respawned at " + enemy.posX + "," + enemy.posY);
         }
     }
 
