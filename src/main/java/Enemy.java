@@ -312,7 +312,7 @@ public class Enemy {
             if (rewardPending) {
                 // Nothing in this class sets rewardPending back to true, so a respawning enemy
                 // scores only on its first death.
-                world.player.expTarget += reward;
+                world.player.experience += reward;
                 rewardPending = false;
             }
 

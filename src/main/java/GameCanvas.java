@@ -2483,7 +2483,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         player.respawnPoint[3] = player.posY;
         switch (quest[5]) {
             case 1:
-                player.expTarget += quest[6];
+                player.experience += quest[6];
                 break;
             case 2:
             case 3:

@@ -17,8 +17,8 @@ public class PetActor {
     public int maxHealth;
     public int statPoints = 0;
     public int level = 1;
-    public int exp = 100;
-    public int expTarget = 5;
+    public int nextLevelExp = 100;
+    public int experience = 5;
     public int expBase = 0;
     public int state;
     public int spriteSize;
@@ -174,7 +174,7 @@ public class PetActor {
     /**
      * The bracket index comes from the new level: 1-2 give 0, 3-5 give 1, 6-11 give 2, 12-19 give
      * 3, 20-29 give 4, 30-49 give 5, and 50+ gives 6. Reaching level 4 adds 16*waveTimes[1] to
-     * exp.
+     * nextLevelExp.
      */
     public void levelUp() {
         ++this.level;
@@ -192,8 +192,8 @@ public class PetActor {
         } else {
             idx = ((this.level >= 50) ? 6 : 0);
         }
-        this.expBase = this.exp;
-        this.exp += this.level * this.level * this.game.waveTimes[idx];
+        this.expBase = this.nextLevelExp;
+        this.nextLevelExp += this.level * this.level * this.game.waveTimes[idx];
         // statPoints is kept within 0..250.
         this.statPoints = Math.min(250, Math.max(0, this.game.waveCounts[idx] + this.statPoints));
         this.levelUpPending = true;
@@ -325,8 +325,8 @@ public class PetActor {
         out.writeInt(this.health);
         out.writeInt(this.maxHealth);
         out.writeByte(this.potionCount);
-        out.writeInt(this.expTarget);
-        out.writeInt(this.exp);
+        out.writeInt(this.experience);
+        out.writeInt(this.nextLevelExp);
         out.writeInt(this.expBase);
         out.writeInt(this.level);
         out.writeBoolean(this.levelUpPending);
@@ -363,8 +363,8 @@ public class PetActor {
             this.health = in.readInt();
             this.maxHealth = in.readInt();
             this.potionCount = in.readByte();
-            this.expTarget = in.readInt();
-            this.exp = in.readInt();
+            this.experience = in.readInt();
+            this.nextLevelExp = in.readInt();
             this.expBase = in.readInt();
             this.level = in.readInt();
             this.levelUpPending = in.readBoolean();
@@ -591,10 +591,10 @@ public class PetActor {
             ex.printStackTrace();
         }
         int percent = 0;
-        // Progress runs from expBase to expTarget. It stays 0 when that span is empty or negative,
-        // which avoids dividing by zero.
-        if (this.expTarget - this.expBase > 0) {
-            percent = 100 * (this.exp - this.expBase) / (this.expTarget - this.expBase);
+        // Progress runs from expBase to nextLevelExp, and percent is that span over the experience
+        // gained since expBase. It stays 0 when none was gained, which avoids dividing by zero.
+        if (this.experience - this.expBase > 0) {
+            percent = 100 * (this.nextLevelExp - this.expBase) / (this.experience - this.expBase);
         }
         int clampedPercent = 1;
         if (percent > 0) {
@@ -799,7 +799,7 @@ public class PetActor {
         final int[] weapon = (int[]) this.equipped[0];
         this.statusInfo[0] = -1;
         this.statusInfo[1] = -1;
-        this.statusInfo[2] = this.expTarget;
+        this.statusInfo[2] = this.experience;
         this.statusInfo[3] = this.health;
         this.statusInfo[5] = this.rate;
         if (weapon != null) {
@@ -823,8 +823,9 @@ public class PetActor {
             this.levelUpPending = !this.levelUpPending;
         }
         // levelUp sets checkExpFlag again, so this runs on every update. Levelling stops only once
-        // levelUp has raised exp above expTarget.
-        if (this.expTarget >= this.exp && this.checkExpFlag) {
+        // levelUp has raised nextLevelExp above experience.
+
+        if (this.experience >= this.nextLevelExp && this.checkExpFlag) {
             this.checkExpFlag = false;
             this.levelUp();
         }

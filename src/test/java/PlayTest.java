@@ -105,11 +105,11 @@ class PlayTest extends GameTestBase {
         newGame();
         PetActor player = canvas.player;
         Enemy enemy = (Enemy) canvas.enemies.elementAt(0);
-        player.expTarget = player.exp - 1;
-        int experience = player.expTarget;
+        player.experience = player.nextLevelExp - 1;
+        int experience = player.experience;
         bringDown(enemy);
         await("the enemy to die", () -> enemy.state == 7 || enemy.state == 0);
-        await("the reward", () -> player.expTarget > experience);
+        await("the reward", () -> player.experience > experience);
         await("the level-up", () -> player.level == 2 && player.levelUpPending);
 
         // An attack of two steps lands on its last one.

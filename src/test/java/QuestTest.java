@@ -65,11 +65,11 @@ class QuestTest extends GameTestBase {
         newGame();
         PetActor player = canvas.player;
         // kind 4, reach a place; reward experience
-        int experience = player.expTarget;
+        int experience = player.experience;
         player.posX = player.quest[2];
         player.posY = player.quest[3];
         awaitStage(1, "defeat 2 of them");
-        assertEquals(experience + 20, player.expTarget);
+        assertEquals(experience + 20, player.experience);
 
         // kind 0, reach a spot (it is near) then defeat two; reward an item. The in-game menu is
         // opened first, so the figure of the next stage is made after it.
@@ -97,11 +97,11 @@ class QuestTest extends GameTestBase {
         assertNotNull(figure, "the figure stands in the area");
         assertEquals(7, figure.kind);
         assertEquals(24, figure.sprite.getFrameHeight());
-        experience = player.expTarget;
+        experience = player.experience;
         player.posX = figure.posX - 15;
         player.posY = figure.posY;
         awaitStage(3, "A band of 2");
-        assertEquals(experience + 30, player.expTarget);
+        assertEquals(experience + 30, player.experience);
         player.posX = figure.posX;
         await("the figure's words", () -> canvas.message.startsWith("Thank you for coming."));
         dismissMessage();
@@ -131,11 +131,11 @@ class QuestTest extends GameTestBase {
         // kind 1, find an item lying at the spot
         int[] lost = player.questItem;
         assertTrue(canvas.items.contains(lost));
-        experience = player.expTarget;
+        experience = player.experience;
         player.posX = lost[5];
         player.posY = lost[6];
         awaitStage(5, "marked place");
-        assertEquals(experience + 30, player.expTarget);
+        assertEquals(experience + 30, player.experience);
         assertTrue(!canvas.items.contains(lost), "the item is picked up");
     }
 

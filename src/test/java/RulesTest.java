@@ -202,20 +202,20 @@ class RulesTest extends GameTestBase {
         assertEquals(player.maxHealth / 4, canvas.calcRate(1010, 10), "at most a quarter of max health");
 
         player.statPoints = 0;
-        int exp = player.exp;
+        int exp = player.nextLevelExp;
         player.levelUp();
         assertEquals(2, player.level);
-        assertEquals(exp + 4 * 50, player.exp, "levels 1 and 2 use the first bracket");
+        assertEquals(exp + 4 * 50, player.nextLevelExp, "levels 1 and 2 use the first bracket");
         assertEquals(2, player.statPoints);
         player.level = 5;
-        exp = player.exp;
+        exp = player.nextLevelExp;
         player.levelUp();
-        assertEquals(exp + 36 * 30, player.exp, "6 to 11 use the third");
+        assertEquals(exp + 36 * 30, player.nextLevelExp, "6 to 11 use the third");
         player.level = 49;
         player.statPoints = 248;
-        exp = player.exp;
+        exp = player.nextLevelExp;
         player.levelUp();
-        assertEquals(exp + 2500 * 10, player.exp, "50 and above use the last");
+        assertEquals(exp + 2500 * 10, player.nextLevelExp, "50 and above use the last");
         assertEquals(250, player.statPoints, "points stop at 250");
     }
 
@@ -237,14 +237,14 @@ class RulesTest extends GameTestBase {
         enemy.update(100);
         assertEquals(2, enemy.state, "after the flash it attacks");
 
-        int experience = player.expTarget;
+        int experience = player.experience;
         enemy.hp = 0;
         enemy.update(50);
         assertEquals(7, enemy.state, "dying");
-        assertEquals(experience + enemy.reward, player.expTarget);
+        assertEquals(experience + enemy.reward, player.experience);
         enemy.takeDamage(10);
         enemy.update(50);
-        assertEquals(experience + enemy.reward, player.expTarget, "the reward comes once");
+        assertEquals(experience + enemy.reward, player.experience, "the reward comes once");
         player.posX += 160;
         enemy.update(50);
         assertEquals(7, enemy.state, "out of the player's range it goes on dying");
