@@ -995,7 +995,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             case 8:
                 splashImage = null;
                 buildMainMenu();
-                showOptions();
+                showMainMenu();
                 break;
             case 2:
                 if (!gameStarted) {
@@ -1012,7 +1012,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 startGameThread();
                 break;
             case 3:
-                showStats();
+                showScores();
                 break;
             case 4:
                 showHelp();
@@ -1374,7 +1374,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         }
     }
 
-    public void showStats() {
+    public void showScores() {
         Form form = new Form(gameMidlet.getString(1));
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < gameMidlet.count; i++) {
@@ -1398,7 +1398,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         helpForm.addCommand(backCommand);
     }
 
-    public void showOptions() {
+    public void showMainMenu() {
         setDisplay(mainMenu);
     }
 
@@ -1550,7 +1550,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         areaSeeds = new byte[rows][columns];
         for (int row = 0; row < areaSeeds.length; row++) {
             for (int column = 0; column < areaSeeds[0].length; column++) {
-                // Every area gets its own seed. loadLevelTile reseeds the generator from this
+                // Every area gets its own seed. loadArea reseeds the generator from this
                 // table before building that area.
                 areaSeeds[row][column] = (byte) ScoreMidlet.nextRandom(randomSeed);
             }
@@ -1603,7 +1603,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             }
         }
         // The area is always rebuilt, so player must already exist. initGameData creates it.
-        loadLevelTile(player.originX, player.originY);
+        loadArea(player.originX, player.originY);
     }
 
     public void saveGame(boolean showProgress) {
@@ -2221,7 +2221,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 break;
         }
         if (spawn) {
-            spawnPlayerObjects();
+            spawnQuestObjects();
         }
         revealAt(player.quest[2], player.quest[3]);
     }
@@ -2387,7 +2387,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 player.originY++;
                 player.posY = 48;
             }
-            loadLevelTile(player.originX, player.originY);
+            loadArea(player.originX, player.originY);
             needsRedraw = true;
         } else {
             insideBounds = false;
@@ -2533,7 +2533,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         }
     }
 
-    public void updateEnemies() {
+    public void updateQuest() {
         int complete = 0;
         int range = 50;
         // Trigger radius: kinds 0 and 3 use twice the screen height, kinds 1, 2 and 4 one tile
@@ -2704,7 +2704,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         resetCounters();
     }
 
-    public void spawnPlayerObjects() {
+    public void spawnQuestObjects() {
         if (player.originX == player.quest[0] && player.originY == player.quest[1]) {
             int x = player.quest[2];
             int y = player.quest[3];
@@ -2789,7 +2789,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         cameraY = Math.min(960 - getHeight(), Math.max(0, player.posY - getHeight() / 2));
     }
 
-    public void loadLevelTile(byte areaX, byte areaY) {
+    public void loadArea(byte areaX, byte areaY) {
         markTime();
         setProgress(0);
         playSound(0, 231, -1, true);
@@ -2828,7 +2828,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
             layer = 2;
         }
         mapLayer = layer;
-        loadLevelAt(areaX, areaY);
+        buildArea(areaX, areaY);
         addToList(player);
         centerCamera();
         player.screenPos = getTilePosition(player.posX, player.posY, true);
@@ -2868,7 +2868,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         } catch (IOException e) {
             e.printStackTrace();
         }
-        spawnPlayerObjects();
+        spawnQuestObjects();
         revealAt(player.posX, player.posY);
         setProgress(100);
         loadingComplete = true;
@@ -2926,7 +2926,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         return map;
     }
 
-    public void loadLevelAt(byte areaX, byte areaY) {
+    public void buildArea(byte areaX, byte areaY) {
         setProgress(21);
         resetCounters();
         setProgress(25);
@@ -3602,7 +3602,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 if (player != null) {
                     player.update(elapsed, keys);
                     if (!questsFinished) {
-                        updateEnemies();
+                        updateQuest();
                     }
                     centerCamera();
                 }
@@ -3831,7 +3831,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
         needsRedraw = true;
     }
 
-    public void drawHintBar(Graphics graphics, int y) {
+    public void drawHighlightBar(Graphics graphics, int y) {
         graphics.setColor(16777215);
         graphics.drawRoundRect(2, y - 1, screenWidth - 4, highlightHeight, 10, 10);
         if (statsMenu) {
@@ -3872,7 +3872,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     twoRows = false;
                     highlightHeight = twoRows ? font.getHeight() + 2 << 1 : font.getHeight() + 2;
                     if (i == selectedRow) {
-                        drawHintBar(graphics, top + (i - firstVisibleRow)
+                        drawHighlightBar(graphics, top + (i - firstVisibleRow)
                                 * (twoRows ? font.getHeight() + 2 << 1 : font.getHeight() + 2) - 1);
                     }
                     drawClippedText(graphics, menuLabels[i], screenWidth - stringWidth(menuLabels[i]) >> 1,
@@ -3890,7 +3890,7 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                     }
                     highlightHeight = twoRows ? font.getHeight() + 2 << 1 : font.getHeight() + 2;
                     if (i == selectedRow) {
-                        drawHintBar(graphics, top + (i - firstVisibleRow)
+                        drawHighlightBar(graphics, top + (i - firstVisibleRow)
                                 * (twoRows ? font.getHeight() + 2 << 1 : font.getHeight() + 2) - 1);
                     }
                     drawClippedText(graphics, menuLabels[i], screenWidth - stringWidth(menuLabels[i]) >> 1,
