@@ -256,7 +256,6 @@ public class Enemy {
         if (weapon != null) {
             closeRange = 7 + 5;
             lootLevel += weapon[3];
-
         }
     }
 
@@ -294,8 +293,8 @@ public class Enemy {
         // Vérifie que l'ennemi soit "proche" du joueur pour se mettre à jour
         if (!((glows && aggressive)
             || world.isCloseTo(posX, posY, world.spawnMaxDistance))) {
-            // Unless it both glows and is aggressive, an enemy outside spawnMaxDistance of the player is
-            // moved back near the player instead of acting.
+            // Unless it both glows and is aggressive, an enemy outside spawnMaxDistance of the player
+            // is moved back near the player instead of acting.
             respawn(world.player.direction);
             return;
         }
@@ -1200,8 +1199,8 @@ public class Enemy {
         if (Math.abs(world.player.posX - posX) <= 10
             && Math.abs(world.player.posY - posY) <= 10) {
 
-            // encounterShown acts as a one-shot guard. Once it is set, this message is not shown again
-            // until something clears it.
+            // encounterShown acts as a one-shot guard. Once it is set, this message is not shown
+            // again until something clears it.
             if (world.player.questTexts[2] != null && !world.encounterShown) {
                 world.encounterShown = true;
                 world.mode = 0; 

@@ -2132,7 +2132,6 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
                 if (item != null) {
                     drawItemIcon(graphics, item, screenWidth / 2, i * 16 + 8 + 15, Graphics.HCENTER | Graphics.VCENTER,
                             true);
-
                 }
             }
         } else if (menuMode == 1) {
@@ -3358,7 +3357,6 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
 
     public boolean rollChance() {
         // Succeeds when a roll below 120 falls under stats[6] + 20.
-
         return ScoreMidlet.nextRandom(120) < player.stats[6] + 20;
     }
 
@@ -4072,8 +4070,8 @@ public class GameCanvas extends FullCanvas implements SoundListener, Runnable, C
     public int[] makeItem(int type, int level) {
         int[] item = new int[11];
         item[0] = type;
-        // While fewer than two potions are counted in potionCount and givenPotions is below 2, any explicit
-        // type is replaced by a potion with [8] set.
+        // While fewer than two potions are counted in potionCount and givenPotions is below 2, any
+        // explicit type is replaced by a potion with [8] set.
         if (player.potionCount < 2 && player.givenPotions < 2 && type != -1) {
             item[0] = 4;
             item[8] = 1;

@@ -373,7 +373,8 @@ public class PetActor {
             this.originY = in.readByte();
             this.posX = in.readInt();
             this.posY = in.readInt();
-            // respawnPoint takes the saved origin and position, which later serve as the respawn point.
+            // respawnPoint takes the saved origin and position, which later serve as the respawn
+            // point.
             this.respawnPoint[0] = this.originX;
             this.respawnPoint[1] = this.originY;
             this.respawnPoint[2] = this.posX;
@@ -824,7 +825,6 @@ public class PetActor {
         }
         // levelUp sets checkExpFlag again, so this runs on every update. Levelling stops only once
         // levelUp has raised nextLevelExp above experience.
-
         if (this.experience >= this.nextLevelExp && this.checkExpFlag) {
             this.checkExpFlag = false;
             this.levelUp();

@@ -251,7 +251,6 @@ public class Sprite {
 
 				directGraphics.drawImage(sourceImage, posX - sourceOffsetX, posY - sourceOffsetY,
 						Graphics.TOP | Graphics.LEFT, transformFlags);
-
 			}
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);

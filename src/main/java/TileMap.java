@@ -140,11 +140,9 @@ public class TileMap {
 					if ((bandTop != -1 || bandBottom != -1) &&
 							(posY < drawY || posY > finalDrawY)) {
 					} else {
-						// The whole sheet is drawn offset so that the clip leaves only the chosen
-						// tile.
+						// The whole sheet is drawn offset so that the clip leaves only the chosen tile.
 						g.drawImage(tileImage, posX - tileSourceX[tileIndex], posY - tileSourceY[tileIndex],
 								Graphics.TOP | Graphics.LEFT);
-
 					}
 				}
 
