@@ -589,7 +589,6 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 		} else if (c == quitCommand) {
 			try {
 				destroyApp(true);
-				notifyDestroyed();
 			} catch (Exception ex) {
 			}
 		} else {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -14,6 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 /** Start-up, the main menu and its screens, the MIDlet's life cycle and sound. */
 class MenuTest extends GameTestBase {
@@ -240,5 +242,9 @@ class MenuTest extends GameTestBase {
         pause(500);
         assertSame(form, current(), "the game does not start");
         assertFalse(canvas.loaded);
+
+        command(midlet.quitCommand, form);
+        await("MicroEmulator's launcher after Exit", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof List);
     }
 }
